@@ -170,7 +170,7 @@ public class LocationModule extends UniModule {
      * 判断是否加入电池优化白名单
      */
     @UniJSMethod(uiThread = false)
-    private boolean isIgnoringBatteryOptimizations() {
+    public boolean isIgnoringBatteryOptimizations() {
         // Returns false when PowerManager is unavailable.
         PowerManager batteryOptimizationService = (PowerManager) mUniSDKInstance.getContext().getSystemService(Context.POWER_SERVICE);
         boolean isExemption = false;

@@ -59,8 +59,8 @@ public enum CustomRspEnum {
      * 根据状态码获取对应的实例
      */
     public static CustomRspEnum valueOf(byte code) {
-        // This overloads the built-in valueOf(String) by parameter type. Any code without a branch
-        // here, including -1, yields UNDEFINED.
+        // This overloads the built-in valueOf(String) by parameter type. Any other code, including
+        // -1, yields UNDEFINED.
         if (code == SUCCESS.getCode()) {
             return SUCCESS;
         } else if (code == FAILED.getCode()) {
@@ -75,6 +75,10 @@ public enum CustomRspEnum {
             return DATA_CONTENT_ERROR;
         } else if (code == CALLING.getCode()) {
             return CALLING;
+        } else if (code == CALL_COMING.getCode()) {
+            return CALL_COMING;
+        } else if (code == REMOVE.getCode()) {
+            return REMOVE;
         } else {
             return UNDEFINED;
         }
