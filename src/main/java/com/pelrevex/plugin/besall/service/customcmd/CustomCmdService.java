@@ -95,7 +95,7 @@ public class CustomCmdService extends BesBaseService {
      * Bytes 2-3 are zero here only as placeholders; generateCMD always overwrites them with
      * DATA_LEN. Bytes 0-1 and 4-5 are the ones compared on every reply and MIC packet.
      */
-    private final static byte[] header = {(byte) 0xAA, (byte) 0xC0, 0x00, 0x00, 0x05, 0x00};
+    private final static byte[] header = {(byte) 0xAA, (byte) 0xC0, 0x00, 0x00, 0x00, 0x05};
     /**
      * decoder and pcm are static, so every CustomCmdService instance shares one 16000 Hz mono
      * decoder and one output buffer.

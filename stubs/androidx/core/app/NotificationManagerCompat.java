@@ -1,0 +1,26 @@
+/* Stand-in for androidx.core's NotificationManagerCompat (not served here): wraps NotificationManager. */
+package androidx.core.app;
+
+import android.app.NotificationManager;
+import android.content.Context;
+
+public class NotificationManagerCompat {
+
+    private final NotificationManager manager;
+
+    private NotificationManagerCompat(Context context) {
+        manager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
+    }
+
+    public static NotificationManagerCompat from(Context context) {
+        return new NotificationManagerCompat(context);
+    }
+
+    public void cancelAll() {
+        manager.cancelAll();
+    }
+
+    public boolean areNotificationsEnabled() {
+        return manager.areNotificationsEnabled();
+    }
+}

@@ -1,0 +1,7 @@
+/* Stand-in for the app runtime's WeChat login callback activity: a plain Activity. */
+package io.dcloud.feature.oauth.weixin;
+
+import android.app.Activity;
+
+public class AbsWXCallbackActivity extends Activity {
+}
