@@ -837,10 +837,16 @@ public class CustomCmdService extends BesBaseService {
             }
         }
 
+        // The rest of a MIC packet split across chunks completes the one being reassembled.
+        if (micDataBuffer.size() > 0) {
+            handleMicData(data);
+            return;
+        }
+
         // 检查是否是MIC数据（根据data[6-7]的命令码）
         if (data.length >= 8) {
             // The command code sits at bytes 6-7, big-endian, the same place generateCMD writes
-            // it. Only chunks reading 0x600F here enter the MIC reassembly buffer.
+            // it. Chunks reading 0x600F here start the MIC reassembly buffer.
             int cmdCode = ((data[6] & 0xFF) << 8) | (data[7] & 0xFF);
 
             // MIC命令码是0x600F
