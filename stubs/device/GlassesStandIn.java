@@ -164,14 +164,13 @@ public class GlassesStandIn {
         while (running) {
             try {
                 long wait = encoder == null ? 1000 : nextPacket - System.currentTimeMillis();
-                if (wait <= 0) {
-                    nextPacket += 100;
-                    streamPacket();
-                    continue;
-                }
-                Job job = jobs.poll(wait, TimeUnit.MILLISECONDS);
+                // Requests first, so a stream running late does not hold back the replies.
+                Job job = jobs.poll(Math.max(0, wait), TimeUnit.MILLISECONDS);
                 if (job != null) {
                     job.run();
+                } else if (encoder != null && nextPacket <= System.currentTimeMillis()) {
+                    nextPacket += 100;
+                    streamPacket();
                 }
             } catch (InterruptedException e) {
                 break;
