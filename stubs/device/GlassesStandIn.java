@@ -47,7 +47,7 @@ public class GlassesStandIn {
 
     // Device state, touched on the device thread only.
     private final byte[] gestures = new byte[14];
-    private int autoOff, headDown, left = 100, right = 100, worn = 1, playing;
+    private int autoOff, headDown, left = 100, right = 100, worn = 1;
     private boolean imu;
     private byte[] neck;
     private long assessStart;
@@ -237,10 +237,7 @@ public class GlassesStandIn {
                 reply(code, OK);
                 break;
             case 0x6017: // the phone's TTS finished playing: nothing to keep
-                reply(code, OK);
-                break;
-            case 0x6018:
-                playing = p[0];
+            case 0x6018: // playback pause/play: nothing the phone reads back
                 reply(code, OK);
                 break;
             case 0x601A:
@@ -320,7 +317,6 @@ public class GlassesStandIn {
         autoOff = 2;
         headDown = 30;
         imu = true;
-        playing = 1;
         neck = new byte[4];
         assessStart = 0;
         days.clear();

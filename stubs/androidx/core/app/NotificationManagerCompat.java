@@ -19,8 +19,4 @@ public class NotificationManagerCompat {
     public void cancelAll() {
         manager.cancelAll();
     }
-
-    public boolean areNotificationsEnabled() {
-        return manager.areNotificationsEnabled();
-    }
 }

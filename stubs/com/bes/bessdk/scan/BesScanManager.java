@@ -105,13 +105,6 @@ public class BesScanManager implements ScanManager {
         }
 
         @Override
-        public void onBatchScanResults(List<ScanResult> results) {
-            for (ScanResult result : results) {
-                onScanResult(ScanSettings.CALLBACK_TYPE_ALL_MATCHES, result);
-            }
-        }
-
-        @Override
         public void onScanFailed(int errorCode) {
             mListener.onScanFailed("BLE扫描失败: " + errorCode);
         }

@@ -14,11 +14,7 @@ public class BesServiceConfig {
     private UUID characteristicsUUID;
     private UUID descriptorUUID;
     private boolean totaConnect;
-    private boolean useTotaV2;
     private boolean isWithoutResponse;
-    private int userFlag;
-    private int curUpgateType;
-    private int curUser;
 
     public HmDevice getDevice() {
         return device;
@@ -68,9 +64,8 @@ public class BesServiceConfig {
         this.totaConnect = totaConnect;
     }
 
-    /** Kept for the vendor's key exchange; the plain stand-in links carry none. */
+    /** For the vendor's key exchange; the plain stand-in links carry none, so it is not kept. */
     public void setUseTotaV2(boolean useTotaV2) {
-        this.useTotaV2 = useTotaV2;
     }
 
     /** BLE writes without response when true. */
@@ -84,14 +79,11 @@ public class BesServiceConfig {
 
     /** The three below are the vendor update protocol's options; the plain transfer does not use them. */
     public void setUSER_FLAG(int userFlag) {
-        this.userFlag = userFlag;
     }
 
     public void setCurUpgateType(int curUpgateType) {
-        this.curUpgateType = curUpgateType;
     }
 
     public void setCurUser(int curUser) {
-        this.curUser = curUser;
     }
 }

@@ -1,13 +1,10 @@
-/* Stand-in for the glasses SDK's ActivityUtils: keeps the application context it is given. */
+/* Stand-in for the glasses SDK's ActivityUtils: nothing in this project reads the context back, so it is not kept. */
 package com.besall.allbase.common.utils;
 
 import android.content.Context;
 
 public class ActivityUtils {
 
-    private static Context applicationContext;
-
     public static void setApplicationContext(Context context) {
-        applicationContext = context;
     }
 }

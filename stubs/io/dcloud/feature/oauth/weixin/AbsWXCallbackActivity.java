@@ -1,4 +1,4 @@
-/* Stand-in for the app runtime's WeChat login callback activity: a plain Activity. */
+/* Stand-in for the app runtime's login callback activity: a plain Activity. */
 package io.dcloud.feature.oauth.weixin;
 
 import android.app.Activity;

@@ -1,4 +1,4 @@
-/* Stand-in for the app runtime's WeChat pay callback activity: a plain Activity. */
+/* Stand-in for the app runtime's pay callback activity: a plain Activity. */
 package io.dcloud.feature.payment.weixin;
 
 import android.app.Activity;
