@@ -14,6 +14,7 @@ import android.bluetooth.le.ScanSettings;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.content.ServiceConnection;
 import android.content.pm.ActivityInfo;
 import android.content.pm.PackageManager;
@@ -92,7 +93,7 @@ public class RuntimeExample {
             {"mac", "12:34:56:78:9A:BC"}, {"name", "Glasses"}, {"bonded", "true"}, {"pairing", "accept"},
             {"profiles", "true"}, {"visible", "true"}, {"discoveryMs", "12000"}, {"deny", ""}, {"ask", ""},
             {"mic", ""}, {"notifications", "true"}, {"batteryExempt", "false"}, {"brand", ""},
-            {"process", "main"}, {"protocol", "0"}, {"logcat", "false"}};
+            {"apps", ""}, {"process", "main"}, {"protocol", "0"}, {"logcat", "false"}};
     private static final String PERMISSIONS_ACTION = "android.content.pm.action.REQUEST_PERMISSIONS";
     private static final String PERMISSIONS_NAMES = "android.content.pm.extra.REQUEST_PERMISSIONS_NAMES";
     private static final String PERMISSIONS_RESULTS = "android.content.pm.extra.REQUEST_PERMISSIONS_RESULTS";
@@ -120,6 +121,8 @@ public class RuntimeExample {
     private GlassesStandIn glasses;
     private Object commandLink;
     private boolean adapterOn;
+    /** Packages installed by the "apps" setting. */
+    private final List<String> apps = new ArrayList<>();
     private int bondState;
     private int scoSeen;
     private int startId;
@@ -305,6 +308,19 @@ public class RuntimeExample {
             ShadowBuild.setBrand(get("brand"));
         }
         glasses.setMicPcm(get("mic").isEmpty() ? null : new File(get("mic")));
+        if (keys.contains("apps")) {
+            ShadowPackageManager pm = shadowOf(app.getPackageManager());
+            apps.forEach(pm::removePackage);
+            apps.clear();
+            IntentFilter launcher = new IntentFilter(Intent.ACTION_MAIN);
+            launcher.addCategory(Intent.CATEGORY_LAUNCHER);
+            for (String p : list("apps")) {
+                ComponentName main = new ComponentName(p, p + ".Main");
+                pm.addActivityIfNotPresent(main);
+                pm.addIntentFilterForActivity(main, launcher);
+                apps.add(p);
+            }
+        }
     }
 
     /** "<module>.<method>": a public @UniJSMethod of a registered module, or a function of a UTS module. */

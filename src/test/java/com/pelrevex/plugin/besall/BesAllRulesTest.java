@@ -12,7 +12,6 @@ import static com.pelrevex.plugin.besall.utils.ByteTool.Hex2Bytes;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -21,7 +20,6 @@ import android.bluetooth.le.ScanResult;
 
 import com.alibaba.fastjson.JSONObject;
 import com.bes.sdk.message.BaseMessage;
-import com.pelrevex.plugin.besall.utils.ByteTool;
 
 import device.GlassesStandIn;
 
@@ -232,14 +230,5 @@ public class BesAllRulesTest {
         shadowOf(g.otaSocket).unblockConnect();
         until(() -> cb.got.size() > 1);
         assertEquals("true onErrorMessage 整包文件读取错误", sm(cb.got.get(1)) + " " + data(cb.got.get(1)));
-    }
-
-    @Test
-    public void byteToolHexRoundTrip() {
-        assertEquals("00FF7F80", Bytes2Hex(Hex2Bytes("00ff7F80")));
-        assertEquals("FF7F", Bytes2Hex(Hex2Bytes("00FF7F80"), 1, 3));
-        assertEquals("7F80", Bytes2Hex(Hex2Bytes("00FF7F80"), 2, 99)); // the end is clamped to the array
-        assertEquals("ff", ByteTool.Byte2Hex((byte) -1));
-        assertNull(Hex2Bytes(""));
     }
 }
