@@ -3,14 +3,12 @@ package uts.sdk.modules.pXunfei
 import android.Manifest
 import android.app.Activity
 import android.app.Application
-import android.content.Context
 import com.alibaba.fastjson.JSON as FastJson
-import com.alibaba.fastjson.JSONObject
-import com.panda.xunfei.MyCallBack
 import com.panda.xunfei.Plug
 import io.dcloud.uts.UTSAndroid
 import io.dcloud.uts.UTSCallback
 import java.io.File
+import java.nio.file.Files
 import java.util.concurrent.CopyOnWriteArrayList
 import java.util.concurrent.atomic.AtomicInteger
 import org.junit.Assert.assertEquals
@@ -24,22 +22,21 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowAudioRecord
 
+/** Five words spoken by espeak-ng, as 16 kHz mono 16-bit PCM (sox). */
+private val spoken: ByteArray by lazy {
+    val dir = Files.createTempDirectory("spoken").toFile()
+    for (command in listOf(
+        listOf("espeak-ng", "-v", "en-us", "-s", "120", "-w", "$dir/said.wav", "one two three four five"),
+        listOf("sox", "$dir/said.wav", "-r", "16000", "-c", "1", "-b", "16", "-e", "signed-integer", "-t", "raw",
+            "$dir/said.pcm"))) {
+        assertEquals(command.toString(), 0, ProcessBuilder(command).inheritIO().start().waitFor())
+    }
+    File(dir, "said.pcm").readBytes()
+}
+
 /** X1-X3: the UTS module pXunfei as JS calls it (the ByJs functions). */
 @RunWith(RobolectricTestRunner::class)
 class ConvertAudioJobsTest {
-
-    /** The speech plug-in, the test playing its cloud service: keeps the callback to send results on. */
-    class CloudPlug : Plug() {
-        var cloud: MyCallBack? = null
-        var langs: List<String?> = emptyList()
-
-        override fun startRecording(filePath: String?, appId: String?, appKey: String?, lang: String?,
-                                    targetLang: String?, context: Context?, callback: MyCallBack?) {
-            cloud = callback
-            langs = listOf(lang, targetLang)
-            super.startRecording(filePath, appId, appKey, lang, targetLang, context, callback)
-        }
-    }
 
     private lateinit var app: Application
     private val answers = CopyOnWriteArrayList<Any?>()
@@ -51,20 +48,20 @@ class ConvertAudioJobsTest {
         app = RuntimeEnvironment.getApplication()
         UTSAndroid.setAppContext(app)
         UTSAndroid.setUniActivity(Robolectric.buildActivity(Activity::class.java).setup().get())
-        // A microphone giving bytes 0, 1, 2, ... at about real time.
+        // A microphone hearing the spoken words, then silence.
         ShadowAudioRecord.setSourceProvider {
             object : ShadowAudioRecord.AudioRecordSource {
                 override fun readInByteArray(b: ByteArray, off: Int, n: Int, blocking: Boolean): Int {
                     Thread.sleep(20)
-                    for (i in 0 until n) b[off + i] = micPos.getAndIncrement().toByte()
+                    for (i in 0 until n) b[off + i] = spoken.getOrElse(micPos.getAndIncrement()) { 0 }
                     return n
                 }
             }
         }
     }
 
-    private fun answer(i: Int): Any? {
-        val end = System.currentTimeMillis() + 5000
+    private fun answer(i: Int, ms: Long = 5000): Any? {
+        val end = System.currentTimeMillis() + ms
         while (answers.size <= i) {
             assertTrue("timed out", System.currentTimeMillis() < end)
             Thread.sleep(5)
@@ -93,19 +90,16 @@ class ConvertAudioJobsTest {
             answers.map { (it as MyApiResult).run { "$code $data $msg" } })
     }
 
-    // X2
+    // X2: Plug's recogniser (its model loads on first use) sends back what the microphone heard
     @Test
-    fun startConversionAnswersStartThenEachResult() {
-        val plug = CloudPlug()
-        start(plug, File(app.filesDir, "a.pcm"))
+    fun startConversionAnswersStartThenWhatWasSaid() {
+        start(Plug(), File(app.filesDir, "a.pcm"))
         assertEquals("0 null 开始录音转换", (answer(0) as StartApiResult).run { "$code $data $msg" })
-        assertEquals(listOf("", ""), plug.langs)
-        plug.cloud!!.onSuccess(JSONObject().fluentPut("data",
-            """{"cn":{"st":{"type":"0","rt":[{"ws":[{"cw":[{"w":"你"}]},{"cw":[{"w":"好"}]}]}]}}}"""))
-        val result = answer(1) as StartApiResult
+        val result = answer(1, 120000) as StartApiResult
         assertEquals("内容转换", result.msg)
-        assertEquals("你好 null null 0 0 null null false 0",
-            result.data!!.run { "$src $from $to $bg $ed $dst $biz $isEnd $type" })
+        assertTrue(result.data!!.src, result.data!!.src!!.contains("four"))
+        assertEquals("null null 0 0 null null false 0",
+            result.data!!.run { "$from $to $bg $ed $dst $biz $isEnd $type" })
         AudoPlug.endRecording { }
     }
 
@@ -116,14 +110,14 @@ class ConvertAudioJobsTest {
         start(Plug(), pcm)
         answer(0)
         Thread.sleep(200)
-        endConvertAudioByJs(MyApiOptionsJSONObject().apply { success = js })
-        val end = answer(1) as MyApiResult
+        var end: MyApiResult? = null
+        endConvertAudioByJs(MyApiOptionsJSONObject().apply { success = UTSCallback { end = it[0] as MyApiResult } })
         assertEquals("0 ${pcm.path} ${File(app.filesDir, "talk.mp3").path} 结束录音转换",
-            end.run { "$code $outPcm $outMp3 $msg" })
+            end!!.run { "$code $outPcm $outMp3 $msg" })
         val recorded = pcm.readBytes()
         assertTrue(recorded.size >= 8000)
-        recorded.forEachIndexed { i, b -> assertEquals(i.toByte(), b) }
-        val mp3 = File(end.outMp3!!).readBytes()
+        recorded.forEachIndexed { i, b -> assertEquals(spoken.getOrElse(i) { 0 }, b) }
+        val mp3 = File(end!!.outMp3!!).readBytes()
         assertTrue(mp3.size > 100 && mp3[0] == 0xFF.toByte() && mp3[1].toInt() and 0xE0 == 0xE0)
     }
 
