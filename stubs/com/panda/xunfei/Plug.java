@@ -48,10 +48,16 @@ public class Plug {
     private static final int PIPE_BYTES = 1 << 21;
     private static final String MODEL = "resource:/edu/cmu/sphinx/models/en-us/";
 
-    /** Loaded on first use and kept: loading the language model takes seconds. */
-    private static StreamSpeechRecognizer recognizer;
     /** Sphinx's top logger, held so that the handler set on it stays. */
     private static final Logger SPHINX_LOG = Logger.getLogger("default.config");
+
+    static {
+        // Sphinx keeps a log handler that it finds in place: this one shows its errors, not its notes.
+        Handler errors = new ConsoleHandler();
+        errors.setFormatter(new SphinxLogFormatter());
+        errors.setLevel(Level.SEVERE);
+        SPHINX_LOG.addHandler(errors);
+    }
 
     private volatile boolean recording;
     private Thread worker;
@@ -145,18 +151,13 @@ public class Plug {
      */
     private static synchronized void recognize(InputStream audio, MyCallBack callback) {
         try (InputStream in = audio) {
-            if (recognizer == null) {
-                Configuration config = new Configuration();
-                config.setAcousticModelPath(MODEL + "en-us");
-                config.setDictionaryPath(MODEL + "cmudict-en-us.dict");
-                config.setLanguageModelPath(MODEL + "en-us.lm.bin");
-                // Sphinx keeps a log handler that it finds in place: this one shows its errors, not its notes.
-                Handler errors = new ConsoleHandler();
-                errors.setFormatter(new SphinxLogFormatter());
-                errors.setLevel(Level.SEVERE);
-                SPHINX_LOG.addHandler(errors);
-                recognizer = new StreamSpeechRecognizer(config);
-            }
+            Configuration config = new Configuration();
+            config.setAcousticModelPath(MODEL + "en-us");
+            config.setDictionaryPath(MODEL + "cmudict-en-us.dict");
+            config.setLanguageModelPath(MODEL + "en-us.lm.bin");
+            // A new recogniser for each recording: Sphinx's live CMN keeps no means after a recording
+            // it heard no speech in, and then fails on the next one.
+            StreamSpeechRecognizer recognizer = new StreamSpeechRecognizer(config);
             recognizer.startRecognition(in);
             SpeechResult result;
             while ((result = recognizer.getResult()) != null) {

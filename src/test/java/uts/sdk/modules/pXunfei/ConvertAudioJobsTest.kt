@@ -90,7 +90,7 @@ class ConvertAudioJobsTest {
             answers.map { (it as MyApiResult).run { "$code $data $msg" } })
     }
 
-    // X2: Plug's recogniser (its model loads on first use) sends back what the microphone heard
+    // X2: Plug's recogniser (its model loads for each recording) sends back what the microphone heard
     @Test
     fun startConversionAnswersStartThenWhatWasSaid() {
         start(Plug(), File(app.filesDir, "a.pcm"))
