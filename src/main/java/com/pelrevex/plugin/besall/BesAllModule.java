@@ -445,11 +445,12 @@ public class BesAllModule extends UniModule
      */
     @UniJSMethod
     public void enableBluetooth(UniJSCallback callback) {
+        // Kept before a permission request too: onActivityResume answers it when the request closes.
+        openCallback = callback;
         if (Build.VERSION.SDK_INT >= 31 && ActivityCompat.checkSelfPermission(mUniSDKInstance.getContext(), Manifest.permission.BLUETOOTH_CONNECT) != PackageManager.PERMISSION_GRANTED) {
             ActivityCompat.requestPermissions((Activity) mUniSDKInstance.getContext(), new String[]{Manifest.permission.BLUETOOTH_CONNECT}, REQUEST_CODE_OPEN);
             return;
         }
-        openCallback = callback;
         BluetoothAdapter defaultAdapter = BluetoothAdapter.getDefaultAdapter();
         if (!defaultAdapter.isEnabled()) {
             defaultAdapter.enable();
@@ -467,11 +468,12 @@ public class BesAllModule extends UniModule
      */
     @UniJSMethod
     public void disableBluetooth(UniJSCallback callback) {
+        // Kept before a permission request too: onActivityResume answers it when the request closes.
+        closeCallback = callback;
         if (Build.VERSION.SDK_INT >= 31 && ActivityCompat.checkSelfPermission(mUniSDKInstance.getContext(), Manifest.permission.BLUETOOTH_CONNECT) != PackageManager.PERMISSION_GRANTED) {
             ActivityCompat.requestPermissions((Activity) mUniSDKInstance.getContext(), new String[]{Manifest.permission.BLUETOOTH_CONNECT}, REQUEST_CODE_CLOSE);
             return;
         }
-        closeCallback = callback;
         BluetoothAdapter defaultAdapter = BluetoothAdapter.getDefaultAdapter();
         if (defaultAdapter.isEnabled()) {
             defaultAdapter.disable();
@@ -689,7 +691,8 @@ public class BesAllModule extends UniModule
             return;
         }
 
-        BluetoothDevice bluetoothDevice = bluetoothAdapter.getRemoteDevice(mac);
+        // getRemoteDevice takes upper-case hex joined by colons only.
+        BluetoothDevice bluetoothDevice = bluetoothAdapter.getRemoteDevice(mac.toUpperCase().replaceAll("[/\\s]", ":"));
         if (bluetoothDevice == null) {
             callback.invoke(new Result<>(false, "创建蓝牙设备失败！"));
             return;
@@ -748,7 +751,8 @@ public class BesAllModule extends UniModule
             callback.invoke(new Result<>(false, "蓝牙MAC地址不正确！"));
             return;
         }
-        BluetoothDevice bluetoothDevice = bluetoothAdapter.getRemoteDevice(mac);
+        // getRemoteDevice takes upper-case hex joined by colons only.
+        BluetoothDevice bluetoothDevice = bluetoothAdapter.getRemoteDevice(mac.toUpperCase().replaceAll("[/\\s]", ":"));
         if (bluetoothDevice == null) {
             callback.invoke(new Result<>(false, "创建蓝牙设备失败！"));
             return;
@@ -899,6 +903,8 @@ public class BesAllModule extends UniModule
             hmDevice = new HmDevice();
             if (deviceProtocol == DeviceProtocol.PROTOCOL_BLE.getValue()) {
                 hmDevice.setBleAddress(macAddress);
+                // doConnect looks the device up by this address in both modes.
+                hmDevice.setDeviceMAC(macAddress);
                 hmDevice.setPreferredProtocol(DeviceProtocol.PROTOCOL_BLE);
             } else {
                 hmDevice.setDeviceMAC(macAddress);

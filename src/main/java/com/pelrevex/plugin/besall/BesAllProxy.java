@@ -35,6 +35,7 @@ public class BesAllProxy implements UniAppHookProxy {
     public void onSubProcessCreate(Application application) {
         Log.d(TAG, "===== onSubProcessCreate 被调用了！！！=====");
         this.application = application;
+        instance = this;
         // Sub-processes get the same context setup as onCreate, but no module registration.
         ActivityUtils.setApplicationContext(application.getApplicationContext());
     }
@@ -46,6 +47,7 @@ public class BesAllProxy implements UniAppHookProxy {
     public void onCreate(Application application) {
         Log.d(TAG, "===== onCreate 被调用了！！！=====");
         this.application = application;
+        instance = this;
         ActivityUtils.setApplicationContext(application.getApplicationContext());
 
         // 注册插件模块

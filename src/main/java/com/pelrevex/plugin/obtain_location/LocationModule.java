@@ -56,10 +56,6 @@ public class LocationModule extends UniModule {
             return;
         }
 
-        // The lock is taken before the notifyTip and notifyTitle checks below; stopAlive releases
-        // it.
-        pausePowerSleep();
-
         String tip = options.getString("notifyTip");
         if (TextUtils.isEmpty(tip)) {
             JSONObject data = new JSONObject();
@@ -89,6 +85,8 @@ public class LocationModule extends UniModule {
             // itself.
             mUniSDKInstance.getContext().startService(i);
 
+            // The lock is taken only for a start that goes through; stopAlive releases it.
+            pausePowerSleep();
             // Set only after startService returns without throwing.
             start = true;
 

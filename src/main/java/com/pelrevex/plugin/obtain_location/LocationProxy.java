@@ -22,6 +22,7 @@ public class LocationProxy implements UniAppHookProxy {
     @Override
     public void onSubProcessCreate(Application application) {
         this.application = application;
+        instance = this;
 
         // Both the main process and sub-processes log to "AppLog" under the first external files
         // directory, which is primary storage.
@@ -31,6 +32,7 @@ public class LocationProxy implements UniAppHookProxy {
     @Override
     public void onCreate(Application application) {
         this.application = application;
+        instance = this;
         LogTool.setLogDirPath(new File(application.getExternalFilesDirs(null)[0], "AppLog").getAbsolutePath());
     }
 }

@@ -10,6 +10,7 @@ import static com.pelrevex.plugin.besall.GlassesLink.until;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -75,6 +76,7 @@ public class BesAllJobsTest {
         BesAllProxy proxy = new BesAllProxy();
         proxy.onSubProcessCreate(g.activity.getApplication());
         assertNull(UniModuleManager.getInstance().getModuleClass("XM-LawkBleModule"));
+        assertSame(g.activity.getApplication(), BesAllProxy.getInstance().getApplication());
         proxy.onCreate(g.activity.getApplication());
         assertEquals(BesAllModule.class, UniModuleManager.getInstance().getModuleClass("XM-LawkBleModule"));
         // the module made from it answers JS with success, message and data
@@ -133,6 +135,10 @@ public class BesAllJobsTest {
         assertEquals("true 已连接列表 " + MAC, sm(list) + " " + list.getJSONArray("data").getJSONObject(0).get("address"));
         assertEquals("true 调用A2dp连接成功！", g.ask("connectA2dp", js("{MACAddress:'" + MAC + "'}")).await(1));
         assertEquals("true 断开连接成功！", g.ask("disconnectA2dp", js("{MACAddress:'" + MAC + "'}")).await(1));
+        // lower case and the other separators that the check lets through
+        String mac = MAC.toLowerCase().replaceFirst(":", "/").replaceFirst(":", " ");
+        assertEquals("true 调用A2dp连接成功！", g.ask("connectA2dp", js("{MACAddress:'" + mac + "'}")).await(1));
+        assertEquals("true 断开连接成功！", g.ask("disconnectA2dp", js("{MACAddress:'" + mac + "'}")).await(1));
     }
 
     @Test
@@ -202,7 +208,9 @@ public class BesAllJobsTest {
         // the glasses answer a heartbeat nobody on this side asked for
         g.glasses.receive(ByteTool.Hex2Bytes("AAC000050005600DFFCCCC"));
         assertEquals("true 设置成功-心跳（0x600D）", cb.await(2));
-        assertEquals("[true, true]", cb.kept.toString());
+        g.glasses.wear(false);
+        assertEquals("true 回调成功-佩戴事件(0x6019) 回调  0-摘下，1-佩戴 0", cb.await(3) + " " + data(cb.got.get(2)));
+        assertEquals("[true, true, true]", cb.kept.toString());
     }
 
     @Test
@@ -287,6 +295,7 @@ public class BesAllJobsTest {
         g.connect();
         // 29 February exists only in the year sent, so the glasses take it only if the year arrives intact
         assertEquals("true 设置成功", g.ask("syncDateTime", js("{year:2024,month:2,day:29,hour:13,min:5,sec:9}")).await(1));
+        assertEquals("true 设置成功", g.ask("syncDateTime", js("{year:2024,month:2,day:29,hour:13,min:5}")).await(1));
     }
 
     private String bytes(String method, Object... args) throws Exception {
@@ -303,6 +312,7 @@ public class BesAllJobsTest {
         g.glasses.move(1234, 3);
         assertEquals("true 获取成功 [0,0,4,-46]", bytes("imuGetTheDaySteps"));
         assertEquals("true 获取成功 [0,0,0,0,0,0,0,0]", bytes("imuGetHistorySteps", js("{days:2}")));
+        assertEquals("true 获取成功 []", bytes("imuGetHistorySteps", js("{}")));
         assertEquals("true 设置成功 [0,0,0,3]", bytes("imuGetTheDayFatigue"));
         assertEquals("true 设置成功 [0,0,0,0]", bytes("imuGetHistoryFatigue", js("{days:1}")));
         assertEquals("true 设置成功", g.ask("imuSetHeadDownTime", js("{min:300}")).await(1));

@@ -149,6 +149,7 @@ public class BesAllRulesTest {
         byte[] third = p.get(2); // one packet over two reads
         reply(Bytes2Hex(third, 0, 100));
         reply(Bytes2Hex(third, 100, third.length));
+        p.get(3)[50] = p.get(3)[51] = (byte) 0xCC; // the tail's two bytes inside the audio
         reply(Bytes2Hex(p.get(3)));
         assertEquals(5, mic.got.size());
         OpusDecoder decoder = new OpusDecoder(16000, 1); // each packet's frames, decoded in order
@@ -216,6 +217,16 @@ public class BesAllRulesTest {
         Rec info = g.ask("getDeviceInfo");
         assertEquals("true 结果返回成功-设备信息获取（0x6001）", info.await(1));
         assertEquals("AAC0000500056001FFCCCC", Bytes2Hex(g.written.toByteArray()));
+    }
+
+    @Test
+    public void bleConnectToAnAddressNoScanReported() throws Exception {
+        g.ready();
+        assertEquals("true 初始化成功", g.ask("initBleSDK", js("{deviceProtocol:0}")).await(1));
+        Rec cb = g.ask("connect", js("{macAddress:'" + MAC + "'}"));
+        until(() -> !shadowOf(g.device).getBluetoothGatts().isEmpty());
+        g.wireGatt(shadowOf(g.device).getBluetoothGatts().get(0));
+        assertEquals("true 连接成功", cb.await(1));
     }
 
     @Test

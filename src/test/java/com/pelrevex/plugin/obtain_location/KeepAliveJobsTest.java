@@ -5,6 +5,7 @@ import static com.pelrevex.plugin.JsRuntime.json;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -87,6 +88,7 @@ public class KeepAliveJobsTest {
         assertTrue(read(dayLog()).contains("main process"));
         LogTool.setLogDirPath(app.getCacheDir().getPath());
         new LocationProxy().onSubProcessCreate(app);
+        assertSame(app, LocationProxy.getInstance().getApplication());
         LogTool.info("sub process");
         assertTrue(read(dayLog()).contains("sub process"));
     }
@@ -133,6 +135,7 @@ public class KeepAliveJobsTest {
         assertEquals("{msg=notifyTip不能为空！, success=false}", ask("startAlive", json("notifyTitle", "t", "notifyTip", "")));
         assertEquals("{msg=notifyTitle不能为空！, success=false}", ask("startAlive", json("notifyTip", "p")));
         assertNull(shadowOf(app).peekNextStartedService());
+        assertNull(ShadowPowerManager.getLatestWakeLock());
         assertEquals("{msg=开启成功, success=true}", ask("startAlive", json("notifyTitle", "t", "notifyTip", "p")));
         assertEquals("{msg=已开启，请不要重复调用, success=false}", ask("startAlive", json("notifyTitle", "t", "notifyTip", "p")));
         assertEquals(1, shadowOf(app).getAllStartedServices().size());

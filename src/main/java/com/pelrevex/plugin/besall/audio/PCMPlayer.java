@@ -41,8 +41,8 @@ public class PCMPlayer {
     private final ExecutorService executor = Executors.newSingleThreadExecutor();
 
     /**
-     * Read and replaced on the executor thread, and also on the caller's thread via stopPlayPcm
-     * and cleanup.
+     * Read and replaced on the executor thread, and also on the caller's thread via cleanup;
+     * stopPlayPcm only pauses it.
      */
     private AudioTrack audioTrack;
     /**
@@ -343,7 +343,7 @@ public class PCMPlayer {
 
     /**
      * flag=3: 数据传完，等待播放完成
-     * 不调用releaseTrack()，直接stop+release
+     * 不调用releaseTrack()，stop后等缓冲区播完再release
      */
     private void doFinishWrite(UniJSCallback callback) {
         Log.d(TAG, "doFinishWrite: 数据已传完，等待缓冲区播完");
@@ -353,6 +353,8 @@ public class PCMPlayer {
         if (audioTrack != null && isPlaying) {
             try {
                 audioTrack.stop();   // stop: 播完MODE_STREAM缓冲区剩余数据后停止
+                // The buffered tail goes on playing after stop; release waits one buffer's length.
+                Thread.sleep(audioTrack.getBufferSizeInFrames() * 1000L / audioTrack.getSampleRate());
             } catch (Exception e) {
                 Log.w(TAG, "doFinishWrite stop异常", e);
                 com.pelrevex.plugin.besall.utils.FileLogger.w(FILE_TAG, "doFinishWrite stop异常: " + e.getMessage());
@@ -399,8 +401,8 @@ public class PCMPlayer {
      * 停止播放，完成后回复stopPlay事件
      */
     private void doStop(UniJSCallback callback) {
-        // Runs on the executor after stopPlayPcm has already released the track, so
-        // forceReleaseTrack here normally finds null and returns.
+        // Runs on the executor, so the track that stopPlayPcm paused is released here and not
+        // under a write that is still using it.
         Log.d(TAG, "doStop: concurrent=" + isConcurrent);
         com.pelrevex.plugin.besall.utils.FileLogger.d(FILE_TAG, "doStop: concurrent=" + isConcurrent);
 
@@ -439,12 +441,17 @@ public class PCMPlayer {
      * 停止播放（便捷方法）
      */
     public void stopPlayPcm(UniJSCallback callback) {
-        // Flags are set and the track released at once on the caller's thread rather than queued.
-        // A writeData loop then stops at its next check instead of the stop waiting behind pending
-        // writes. doStop later finishes cleanup and replies.
+        // Flags are set and the track paused at once on the caller's thread rather than queued.
+        // A blocked write returns and the writeData loop stops at its next check instead of the
+        // stop waiting behind pending writes. doStop later releases the track and replies.
         shouldStop.set(true);
         isPlaying = false;  // 立即更新标志，让查询能及时返回false
-        forceReleaseTrack();
+        AudioTrack track = audioTrack;
+        try {
+            if (track != null) track.pause();
+        } catch (Exception e) {
+            Log.w(TAG, "stopPlayPcm pause异常", e);
+        }
         executor.submit(() -> doStop(callback));
     }
 

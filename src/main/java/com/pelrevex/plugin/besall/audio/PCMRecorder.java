@@ -252,6 +252,8 @@ public class PCMRecorder {
             audioManager.setBluetoothScoOn(true);
             audioManager.setSpeakerphoneOn(false);
             mainHandler.postDelayed(() -> {
+                // A second start within these 100 ms finds the first one recording.
+                if (recording.get()) return;
                 doStartRecording();
             }, 100L);
         } else {
@@ -513,6 +515,14 @@ public class PCMRecorder {
             }
         }
         Log.d(TAG, "录音线程结束, 共发送" + sendCount + "次数据");
+        // Only a read error or exception leaves the loop with recording still set: the recorder is
+        // stopped as a caller would stop it, so that a later start is accepted, and the error sent.
+        if (recording.get()) {
+            stopRecording();
+            if (eventCallback != null) {
+                eventCallback.onError("录音读取失败", "READ_ERROR");
+            }
+        }
     }
 
     /**
@@ -521,9 +531,11 @@ public class PCMRecorder {
     public void stopRecording() {
         pendingStart = false;
         // compareAndSet lets exactly one caller run the teardown and fire onStopped once. A second
-        // call, or a call when nothing is recording, only logs.
+        // call, or a call when nothing is recording, only drops a pending start and its focus.
         if (!recording.compareAndSet(true, false)) {
             Log.d(TAG, "录音未在进行中");
+            mainHandler.removeCallbacksAndMessages(null);
+            abandonAudioFocus();
             return;
         }
 
@@ -659,8 +671,9 @@ public class PCMRecorder {
             @Override
             public void onReceive(Context ctx, Intent intent) {
                 String action = intent.getAction();
-                // Any ACL disconnect triggers the teardown, whichever remote device it came from.
-                if (BluetoothDevice.ACTION_ACL_DISCONNECTED.equals(action)) {
+                // Any ACL disconnect triggers the teardown, whichever remote device it came from,
+                // unless the phone's own mic is in use.
+                if (BluetoothDevice.ACTION_ACL_DISCONNECTED.equals(action) && useBluetoothMic) {
                     Log.w(TAG, "蓝牙设备物理断开 (ACL)");
                     handleBluetoothPhysicalDisconnect();
                 }
@@ -1013,6 +1026,8 @@ public class PCMRecorder {
         // a recorder after destroy.
         pendingStart = false;
         stopScoKeepAlive();
+        // Delayed starts (the 200 ms retry, the start after SCO is ready) go too.
+        mainHandler.removeCallbacksAndMessages(null);
         if (recording.get()) {
             // The executor is shut down, not forced. The running loop ends on its own because
             // recording is now false and audioRecord is released.

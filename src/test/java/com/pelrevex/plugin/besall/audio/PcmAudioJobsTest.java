@@ -18,6 +18,7 @@ import android.bluetooth.BluetoothDevice;
 import android.bluetooth.BluetoothProfile;
 import android.content.Intent;
 import android.media.AudioManager;
+import android.media.AudioRecord;
 import android.os.Looper;
 import android.util.Base64;
 
@@ -25,6 +26,7 @@ import com.alibaba.fastjson.JSONObject;
 import com.pelrevex.plugin.JsRuntime;
 import com.pelrevex.plugin.JsRuntime.Js;
 import com.pelrevex.plugin.besall.BesAllModule;
+import com.pelrevex.plugin.besall.utils.FileLogger;
 
 import org.junit.After;
 import org.junit.Before;
@@ -38,6 +40,9 @@ import org.robolectric.shadows.ShadowAudioRecord;
 import org.robolectric.shadows.ShadowAudioTrack;
 
 import java.io.ByteArrayOutputStream;
+import java.io.IOException;
+import java.nio.file.Files;
+import java.nio.file.Paths;
 import java.time.Duration;
 import java.util.Arrays;
 import java.util.List;
@@ -129,6 +134,14 @@ public class PcmAudioJobsTest {
         assertEquals(n, js.answers.size());
     }
 
+    private static String text(String path) {
+        try {
+            return path == null ? "" : Files.readString(Paths.get(path));
+        } catch (IOException e) {
+            return "";
+        }
+    }
+
     private int stopIntents() {
         return (int) shadowOf(app).getAllStartedServices().stream()
                 .filter(i -> RecordingForegroundService.ACTION_STOP_RECORDING.equals(i.getAction())).count();
@@ -163,6 +176,7 @@ public class PcmAudioJobsTest {
         idleFor(200);
         assertEquals("{audioDevice=PHONE_MIC, message=录音已开始, micType=phone, success=true}", rec.brief(0));
         assertEquals("{message=PCM录音数据返回中, micType=phone, size=8000, success=true}", rec.brief(1));
+        JsRuntime.until(() -> text(FileLogger.getLogFilePath()).contains("单独录音已开始, mic=PHONE_MIC"));
         byte[] chunk = (byte[]) rec.get(1).get("data");
         for (int i = 0; i < chunk.length; i++) {
             assertEquals((byte) i, chunk[i]);
@@ -235,6 +249,11 @@ public class PcmAudioJobsTest {
         assertEquals(AudioManager.MODE_NORMAL, audio.getMode());
         assertEquals("{message=播放器未初始化, success=false}", ask("stopPlayPcm"));
         assertEquals("{message=录音器未初始化, success=false}", ask("stopRecordPcm"));
+        Js late = new Js();
+        call(module, "startRecordPcm", json("sampleRate", 16000), late); // destroyed before its 200 ms check
+        module.destroy();
+        idleFor(300);
+        assertTrue(late.answers.isEmpty());
     }
 
     // PCMPlayer: call order, flags and data checks
@@ -277,6 +296,12 @@ public class PcmAudioJobsTest {
         idleFor(200);
         assertNull(shadowOf(app).peekNextStartedService());
         shadowOf(audio).setNextFocusRequestResponse(AudioManager.AUDIOFOCUS_REQUEST_GRANTED);
+        Js stopped = new Js();
+        call(module, "startRecordPcm", json("sampleRate", 16000), stopped); // stopped before its 200 ms check
+        ask("stopRecordPcm");
+        idleFor(200);
+        assertTrue(stopped.answers.isEmpty());
+        assertNotNull(shadowOf(audio).getLastAbandonedAudioFocusRequest());
 
         Js rec = new Js();
         call(module, "startRecordPcm", json("sampleRate", 16000), rec);
@@ -320,6 +345,31 @@ public class PcmAudioJobsTest {
         call(module, "startRecordPcm", json("sampleRate", 16000), failed);
         sco(AudioManager.SCO_AUDIO_STATE_DISCONNECTED);
         assertEquals("{audioDevice=PHONE_MIC, message=录音已开始, micType=phone, success=true}", failed.brief(0));
+        app.sendBroadcast(new Intent(BluetoothDevice.ACTION_ACL_DISCONNECTED)); // the phone mic records on
+        idleFor(10);
+        int n = failed.answers.size();
+        assertEquals("phone", failed.get(n + 1).get("micType"));
+        assertTrue(failed.answers.stream().noneMatch(a -> "BT_DISCONNECTED".equals(a.get("code"))));
+    }
+
+    // PCMRecorder: a failed read stops the recording and says so; the next start records again
+    @Test
+    public void recorderStopsOnAReadErrorAndStartsAgain() throws Exception {
+        ShadowAudioRecord.setSourceProvider(record -> new ShadowAudioRecord.AudioRecordSource() {
+            @Override
+            public int readInByteArray(byte[] b, int off, int n, boolean blocking) {
+                return AudioRecord.ERROR_INVALID_OPERATION;
+            }
+        });
+        Js rec = new Js();
+        call(module, "startRecordPcm", json("sampleRate", 16000), rec);
+        idleFor(200);
+        assertEquals("{code=READ_ERROR, message=录音读取失败, success=false}", rec.brief(1));
+        ShadowAudioRecord.setSourceProvider(record -> mic);
+        Js again = new Js();
+        call(module, "startRecordPcm", json("sampleRate", 16000), again);
+        idleFor(200);
+        assertEquals("{message=PCM录音数据返回中, micType=phone, size=8000, success=true}", again.brief(1));
     }
 
     // RecordingForegroundService: a sticky restart (null intent) goes foreground again

@@ -547,13 +547,12 @@ public class CustomCmdService extends BesBaseService {
         // The year is sent as two big-endian bytes. For example, 0x07E8 becomes 0x07, 0xE8.
         cmd[9] = (byte)(y >> 8);
         cmd[10] = (byte)y;
-        // getByte returns a Byte wrapper. A missing key gives null, and unboxing it to byte throws
-        // NullPointerException before anything is sent.
-        byte mth = jsonObj.getByte("month");
-        byte d = jsonObj.getByte("day");
-        byte h = jsonObj.getByte("hour");
-        byte min = jsonObj.getByte("min");
-        byte s = jsonObj.getByte("sec");
+        // A missing field is sent as 0, as a missing year is.
+        byte mth = jsonObj.getByteValue("month");
+        byte d = jsonObj.getByteValue("day");
+        byte h = jsonObj.getByteValue("hour");
+        byte min = jsonObj.getByteValue("min");
+        byte s = jsonObj.getByteValue("sec");
         cmd[11] = mth;
         cmd[12] = d;
         cmd[13] = h;
@@ -640,9 +639,8 @@ public class CustomCmdService extends BesBaseService {
             callback.invoke(new Result<>(false, "该设备未连接"));
             return;
         }
-        // Same as in syncDateTime: a missing "days" key unboxes null and throws.
-        // imuGetHistoryFatigue uses getByteValue instead, which sends 0.
-        byte days = data.getByte("days");
+        // A missing "days" key sends 0, as in imuGetHistoryFatigue.
+        byte days = data.getByteValue("days");
         byte[] cmd = generateCMD(0x6104, 1);
         cmd[9] = days;
         boolean boo = sendCustomCommand(cmd);
@@ -1087,7 +1085,7 @@ public class CustomCmdService extends BesBaseService {
                         }
                         byte wearTag2 = data[10];
                         if (wearCallback != null) {
-                            wearCallback.invokeAndKeepAlive(new Result<>(false, "回调成功-佩戴事件(0x6019) 回调  0-摘下，1-佩戴", wearTag2));
+                            wearCallback.invokeAndKeepAlive(new Result<>(true, "回调成功-佩戴事件(0x6019) 回调  0-摘下，1-佩戴", wearTag2));
                         }
                         break;
                     case 0x6100:
@@ -1254,11 +1252,14 @@ public class CustomCmdService extends BesBaseService {
             while (processedLength < bufferData.length) {
                 // 寻找当前数据包的结束
                 int packetEnd = -1;
-                // The first 0xCC 0xCC pair ends a packet, and the length field in bytes 2-3 is not
-                // consulted. The bound is length - 1 so that i+1 stays inside the array.
+                // DATA_LEN in bytes 2-3 counts the bytes after the 6-byte header, once they are here.
+                int frameLength = processedLength + 3 < bufferData.length
+                        ? (((bufferData[processedLength + 2] & 0xFF) << 8) | (bufferData[processedLength + 3] & 0xFF)) + 6 : 0;
+                // The first 0xCC 0xCC pair at or past that length ends a packet, so the pair can also
+                // occur inside the audio. The bound is length - 1 so that i+1 stays inside the array.
                 for (int i = processedLength; i < bufferData.length - 1; i++) {
                     // 检查包尾 0xCC 0xCC
-                    if (bufferData[i] == (byte)0xCC && bufferData[i+1] == (byte)0xCC) {
+                    if (bufferData[i] == (byte)0xCC && bufferData[i+1] == (byte)0xCC && i + 2 - processedLength >= frameLength) {
                         packetEnd = i + 1; // 包含包尾的第二个字节
                         break;
                     }
@@ -1430,6 +1431,8 @@ public class CustomCmdService extends BesBaseService {
         // method.
         if (callback != null) {
             this.globalCallback = callback;
+            // Wear events (0x6019) come to the same listener.
+            this.wearCallback = callback;
         }
     }
 
