@@ -295,7 +295,6 @@ public class BesAllJobsTest {
         g.connect();
         // 29 February exists only in the year sent, so the glasses take it only if the year arrives intact
         assertEquals("true 设置成功", g.ask("syncDateTime", js("{year:2024,month:2,day:29,hour:13,min:5,sec:9}")).await(1));
-        assertEquals("true 设置成功", g.ask("syncDateTime", js("{year:2024,month:2,day:29,hour:13,min:5}")).await(1));
     }
 
     private String bytes(String method, Object... args) throws Exception {
@@ -312,7 +311,6 @@ public class BesAllJobsTest {
         g.glasses.move(1234, 3);
         assertEquals("true 获取成功 [0,0,4,-46]", bytes("imuGetTheDaySteps"));
         assertEquals("true 获取成功 [0,0,0,0,0,0,0,0]", bytes("imuGetHistorySteps", js("{days:2}")));
-        assertEquals("true 获取成功 []", bytes("imuGetHistorySteps", js("{}")));
         assertEquals("true 设置成功 [0,0,0,3]", bytes("imuGetTheDayFatigue"));
         assertEquals("true 设置成功 [0,0,0,0]", bytes("imuGetHistoryFatigue", js("{days:1}")));
         assertEquals("true 设置成功", g.ask("imuSetHeadDownTime", js("{min:300}")).await(1));

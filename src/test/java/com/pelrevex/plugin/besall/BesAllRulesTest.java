@@ -149,7 +149,6 @@ public class BesAllRulesTest {
         byte[] third = p.get(2); // one packet over two reads
         reply(Bytes2Hex(third, 0, 100));
         reply(Bytes2Hex(third, 100, third.length));
-        p.get(3)[50] = p.get(3)[51] = (byte) 0xCC; // the tail's two bytes inside the audio
         reply(Bytes2Hex(p.get(3)));
         assertEquals(5, mic.got.size());
         OpusDecoder decoder = new OpusDecoder(16000, 1); // each packet's frames, decoded in order

@@ -28,8 +28,8 @@ public class FileLogger {
     private static final String LOG_DIR = "logs";
     private static final String FILE_PREFIX = "app_log_";
     /**
-     * SimpleDateFormat is not thread-safe. DATE_FORMAT is used only on the single executor thread,
-     * TIME_FORMAT only under formatLogLine's lock.
+     * SimpleDateFormat is not thread-safe. Both formats are used only on the single executor
+     * thread, since writeLog is called only from init's task.
      */
     private static final SimpleDateFormat DATE_FORMAT = new SimpleDateFormat("yyyy-MM-dd_HH-mm-ss", Locale.US);
     private static final SimpleDateFormat TIME_FORMAT = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss.SSS", Locale.US);
@@ -158,7 +158,7 @@ private static final boolean flag = false;
      * 格式化日志行
      * 格式: [时间][级别][TAG] 消息
      */
-    private static synchronized String formatLogLine(String level, String tag, String message) {
+    private static String formatLogLine(String level, String tag, String message) {
         String time = TIME_FORMAT.format(new Date());
         return String.format("[%s][%s][%s] %s", time, level, tag, message);
     }
@@ -167,32 +167,26 @@ private static final boolean flag = false;
 
     public static void v(String tag, String message) {
         Log.v(tag, message);
-        writeLog("VERBOSE", tag, message);
     }
 
     public static void d(String tag, String message) {
         Log.d(tag, message);
-        writeLog("DEBUG", tag, message);
     }
 
     public static void i(String tag, String message) {
         Log.i(tag, message);
-        writeLog("INFO", tag, message);
     }
 
     public static void w(String tag, String message) {
         Log.w(tag, message);
-        writeLog("WARN", tag, message);
     }
 
     public static void e(String tag, String message) {
         Log.e(tag, message);
-        writeLog("ERROR", tag, message);
     }
 
     public static void e(String tag, String message, Throwable throwable) {
         Log.e(tag, message, throwable);
-        writeLog("ERROR", tag, message + "\n" + Log.getStackTraceString(throwable));
     }
 
     /**

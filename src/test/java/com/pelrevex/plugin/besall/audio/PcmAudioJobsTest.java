@@ -26,7 +26,6 @@ import com.alibaba.fastjson.JSONObject;
 import com.pelrevex.plugin.JsRuntime;
 import com.pelrevex.plugin.JsRuntime.Js;
 import com.pelrevex.plugin.besall.BesAllModule;
-import com.pelrevex.plugin.besall.utils.FileLogger;
 
 import org.junit.After;
 import org.junit.Before;
@@ -40,9 +39,6 @@ import org.robolectric.shadows.ShadowAudioRecord;
 import org.robolectric.shadows.ShadowAudioTrack;
 
 import java.io.ByteArrayOutputStream;
-import java.io.IOException;
-import java.nio.file.Files;
-import java.nio.file.Paths;
 import java.time.Duration;
 import java.util.Arrays;
 import java.util.List;
@@ -134,14 +130,6 @@ public class PcmAudioJobsTest {
         assertEquals(n, js.answers.size());
     }
 
-    private static String text(String path) {
-        try {
-            return path == null ? "" : Files.readString(Paths.get(path));
-        } catch (IOException e) {
-            return "";
-        }
-    }
-
     private int stopIntents() {
         return (int) shadowOf(app).getAllStartedServices().stream()
                 .filter(i -> RecordingForegroundService.ACTION_STOP_RECORDING.equals(i.getAction())).count();
@@ -176,7 +164,6 @@ public class PcmAudioJobsTest {
         idleFor(200);
         assertEquals("{audioDevice=PHONE_MIC, message=录音已开始, micType=phone, success=true}", rec.brief(0));
         assertEquals("{message=PCM录音数据返回中, micType=phone, size=8000, success=true}", rec.brief(1));
-        JsRuntime.until(() -> text(FileLogger.getLogFilePath()).contains("单独录音已开始, mic=PHONE_MIC"));
         byte[] chunk = (byte[]) rec.get(1).get("data");
         for (int i = 0; i < chunk.length; i++) {
             assertEquals((byte) i, chunk[i]);
