@@ -117,7 +117,7 @@ public class BesAllModule extends UniModule
         }
 
         @Override
-        public boolean add(DeviceProtocol deviceProtocol) {
+        public boolean add(DeviceProtocol protocol) {
             return false;
         }
 
@@ -168,11 +168,11 @@ public class BesAllModule extends UniModule
         }
     };
     /**
-     * Set by initBleSDK and gates scan, connect, OTA and disconnect. It is separate from isIniSDK,
+     * Set by initBleSDK and gates scan, connect, OTA and disconnect. It is separate from adapterInitialized,
      * which only marks that initAdapter registered the receiver and proxy. The A2DP and
      * global-event methods need only the latter.
      */
-    private static boolean iniSDK = false;
+    private static boolean bleSdkInitialized = false;
 
 
     public static boolean isConnect = false;  // 是否已连接TOTA通道
@@ -181,7 +181,7 @@ public class BesAllModule extends UniModule
 
     private static BesOtaService mOtaTask;
     private HmDevice connectDevice;
-    private static boolean isIniSDK = false;
+    private static boolean adapterInitialized = false;
     public static final int REQUEST_CODE_OPEN = 0x0407;
     public static final int REQUEST_CODE_CLOSE = 0x0408;
     /**
@@ -196,7 +196,7 @@ public class BesAllModule extends UniModule
      * Single global listener. Events are 1 adapter off, 2 adapter on, 3 A2DP connected, 4 A2DP
      * disconnected.
      */
-    private static UniJSCallback globeback;
+    private static UniJSCallback globeEventCallback;
     private static BluetoothA2dp bluetoothA2dp;
     private static MyBtReceiver btReceiver;
     /**
@@ -301,7 +301,7 @@ public class BesAllModule extends UniModule
             context.unbindService(conn);
             // 发送停止命令到服务
             Intent intent = new Intent(context, RecordingForegroundService.class);
-            intent.setAction("com.gardetix.glasses.STOP_RECORDING");
+            intent.setAction(RecordingForegroundService.ACTION_STOP_RECORDING);
             context.startService(intent);
             FileLogger.d(TAG, "前台录音服务已解绑并停止");
         } catch (Exception e) {
@@ -375,17 +375,17 @@ public class BesAllModule extends UniModule
         // Stored before the repeat check, so a second call with another valid protocol still
         // switches the protocol used by scan and connect while reporting "请勿重复初始化".
         deviceProtocol = value;
-        if (iniSDK) {
+        if (bleSdkInitialized) {
             success.invoke(new Result<>(false, "请勿重复初始化"));
             return;
         }
         // Set before permissions are asked. A denied request still blocks any further initBleSDK
         // call.
-        iniSDK = true;
+        bleSdkInitialized = true;
         List<String> list = new ArrayList<>();
         // From API 31 the three Bluetooth runtime permissions are needed. Below that, scanning
         // needs location permission.
-        if (Build.VERSION.SDK_INT >= 31) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
             if (ActivityCompat.checkSelfPermission(mUniSDKInstance.getContext(), Manifest.permission.BLUETOOTH_SCAN) != PackageManager.PERMISSION_GRANTED) {
                 list.add(Manifest.permission.BLUETOOTH_SCAN);
             }
@@ -447,7 +447,7 @@ public class BesAllModule extends UniModule
     public void enableBluetooth(UniJSCallback callback) {
         // Kept before a permission request too: onActivityResume answers it when the request closes.
         openCallback = callback;
-        if (Build.VERSION.SDK_INT >= 31 && ActivityCompat.checkSelfPermission(mUniSDKInstance.getContext(), Manifest.permission.BLUETOOTH_CONNECT) != PackageManager.PERMISSION_GRANTED) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S && ActivityCompat.checkSelfPermission(mUniSDKInstance.getContext(), Manifest.permission.BLUETOOTH_CONNECT) != PackageManager.PERMISSION_GRANTED) {
             ActivityCompat.requestPermissions((Activity) mUniSDKInstance.getContext(), new String[]{Manifest.permission.BLUETOOTH_CONNECT}, REQUEST_CODE_OPEN);
             return;
         }
@@ -470,7 +470,7 @@ public class BesAllModule extends UniModule
     public void disableBluetooth(UniJSCallback callback) {
         // Kept before a permission request too: onActivityResume answers it when the request closes.
         closeCallback = callback;
-        if (Build.VERSION.SDK_INT >= 31 && ActivityCompat.checkSelfPermission(mUniSDKInstance.getContext(), Manifest.permission.BLUETOOTH_CONNECT) != PackageManager.PERMISSION_GRANTED) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S && ActivityCompat.checkSelfPermission(mUniSDKInstance.getContext(), Manifest.permission.BLUETOOTH_CONNECT) != PackageManager.PERMISSION_GRANTED) {
             ActivityCompat.requestPermissions((Activity) mUniSDKInstance.getContext(), new String[]{Manifest.permission.BLUETOOTH_CONNECT}, REQUEST_CODE_CLOSE);
             return;
         }
@@ -525,13 +525,12 @@ public class BesAllModule extends UniModule
         BluetoothAdapter bluetoothAdapter = BluetoothAdapter.getDefaultAdapter();
 
         if (bluetoothAdapter.isEnabled()) {
-            List<ExtendedBluetoothDevice> arrayList = new ArrayList<>();
+            List<ExtendedBluetoothDevice> deviceList = new ArrayList<>();
             Set<BluetoothDevice> bondedDevices = bluetoothAdapter.getBondedDevices();
             for (BluetoothDevice bluetoothDevice : bondedDevices) {
-                ExtendedBluetoothDevice extendedBluetoothDevice = new ExtendedBluetoothDevice(bluetoothDevice);
-                arrayList.add(extendedBluetoothDevice);
+                deviceList.add(new ExtendedBluetoothDevice(bluetoothDevice));
             }
-            callback.invoke(new Result<>(true, "已配对列表", arrayList));
+            callback.invoke(new Result<>(true, "已配对列表", deviceList));
         } else {
             callback.invoke(new Result<>(false, "请先打开蓝牙"));
         }
@@ -546,9 +545,9 @@ public class BesAllModule extends UniModule
     public Result isA2dpConnected() {
         BluetoothAdapter bluetoothAdapter = BluetoothAdapter.getDefaultAdapter();
 
-        boolean isBluetoothConnected = bluetoothAdapter.getProfileConnectionState(BluetoothProfile.A2DP) == BluetoothProfile.STATE_CONNECTED;
+        boolean a2dpConnected = bluetoothAdapter.getProfileConnectionState(BluetoothProfile.A2DP) == BluetoothProfile.STATE_CONNECTED;
 
-        if (isBluetoothConnected) {
+        if (a2dpConnected) {
             return new Result<>(true, "当前A2DP已连接");
         } else {
             return new Result<>(false, "当前A2DP未连接，请重新连接！");
@@ -560,8 +559,8 @@ public class BesAllModule extends UniModule
      */
     private synchronized boolean initAdapter() {
         try {
-            if (!isIniSDK) {
-                isIniSDK = true;
+            if (!adapterInitialized) {
+                adapterInitialized = true;
                 // The receiver is bound to the module instance that first got here. Later module
                 // instances do not re-register and get no bond, adapter or A2DP events.
                 btReceiver = new MyBtReceiver(this);
@@ -571,7 +570,7 @@ public class BesAllModule extends UniModule
                 intentFilter.addAction(BluetoothA2dp.ACTION_CONNECTION_STATE_CHANGED);
                 // From API 33 the export flag is passed explicitly, because these broadcasts come
                 // from the system Bluetooth stack.
-                if (Build.VERSION.SDK_INT >= 33) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
                     mUniSDKInstance.getContext().registerReceiver(btReceiver, intentFilter, Context.RECEIVER_EXPORTED);
                 } else {
                     mUniSDKInstance.getContext().registerReceiver(btReceiver, intentFilter);
@@ -626,13 +625,12 @@ public class BesAllModule extends UniModule
             callback.invoke(new Result<>(false, "当前未连接A2DP服务，请稍后再试!"));
         } else {
             if (bluetoothAdapter != null && bluetoothAdapter.isEnabled()) {
-                List<ExtendedBluetoothDevice> arrayList = new ArrayList<>();
+                List<ExtendedBluetoothDevice> deviceList = new ArrayList<>();
                 List<BluetoothDevice> devices = bluetoothA2dp.getConnectedDevices();
                 for (BluetoothDevice bluetoothDevice : devices) {
-                    ExtendedBluetoothDevice extendedBluetoothDevice = new ExtendedBluetoothDevice(bluetoothDevice);
-                    arrayList.add(extendedBluetoothDevice);
+                    deviceList.add(new ExtendedBluetoothDevice(bluetoothDevice));
                 }
-                callback.invoke(new Result<>(true, "已连接列表", arrayList));
+                callback.invoke(new Result<>(true, "已连接列表", deviceList));
             } else {
                 callback.invoke(new Result<>(false, "请先打开蓝牙"));
             }
@@ -702,8 +700,8 @@ public class BesAllModule extends UniModule
             // BluetoothA2dp.connect is not public API, so it is looked up by reflection. Success
             // only means the call was issued. The real outcome comes later through onA2dpConnected
             // or onA2dpDisconnected.
-            Method setPriority = bluetoothA2dp.getClass().getMethod("connect", BluetoothDevice.class);
-            setPriority.invoke(bluetoothA2dp, bluetoothDevice);
+            Method connectMethod = bluetoothA2dp.getClass().getMethod("connect", BluetoothDevice.class);
+            connectMethod.invoke(bluetoothA2dp, bluetoothDevice);
             callback.invoke(new Result<>(true, "调用A2dp连接成功！"));
         } catch (Throwable e) {
             callback.invoke(new Result<>(false, "连接A2dp失败！", e.getMessage()));
@@ -759,8 +757,8 @@ public class BesAllModule extends UniModule
         }
         try {
             // Same reflective lookup for disconnect. Success means the call was issued.
-            Method setPriority = bluetoothA2dp.getClass().getMethod("disconnect", BluetoothDevice.class);
-            setPriority.invoke(bluetoothA2dp, bluetoothDevice);
+            Method disconnectMethod = bluetoothA2dp.getClass().getMethod("disconnect", BluetoothDevice.class);
+            disconnectMethod.invoke(bluetoothA2dp, bluetoothDevice);
             callback.invoke(new Result<>(true, "断开连接成功！"));
         } catch (Throwable e) {
             callback.invoke(new Result<>(false, "断开连接失败！", e.getMessage()));
@@ -784,14 +782,14 @@ public class BesAllModule extends UniModule
         if (callback == null) {
             return;
         }
-        if (!iniSDK) {
+        if (!bleSdkInitialized) {
             callback.invoke(new Result<>(false, "请先初始化"));
             return;
         }
         Log.d(TAG, "Android版本：" + Build.VERSION.SDK_INT);
         try {
             List<String> list = new ArrayList<>();
-            if (Build.VERSION.SDK_INT >= 31) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
                 if (ActivityCompat.checkSelfPermission(mUniSDKInstance.getContext(), Manifest.permission.BLUETOOTH_SCAN) != PackageManager.PERMISSION_GRANTED) {
                     list.add(Manifest.permission.BLUETOOTH_SCAN);
                 }
@@ -885,7 +883,7 @@ public class BesAllModule extends UniModule
         if (callback == null) {
             return;
         }
-        if (!iniSDK) {
+        if (!bleSdkInitialized) {
             callback.invoke(new Result<>(false, "请先初始化"));
             return;
         }
@@ -913,7 +911,7 @@ public class BesAllModule extends UniModule
         }
         List<String> list = new ArrayList<>();
         // Below API 31 the list stays empty.
-        if (Build.VERSION.SDK_INT >= 31) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
             if (ActivityCompat.checkSelfPermission(mUniSDKInstance.getContext(), Manifest.permission.BLUETOOTH_SCAN) != PackageManager.PERMISSION_GRANTED) {
                 list.add(Manifest.permission.BLUETOOTH_SCAN);
             }
@@ -1028,7 +1026,7 @@ public class BesAllModule extends UniModule
         if (callback == null) {
             return;
         }
-        if (!iniSDK) {
+        if (!bleSdkInitialized) {
             callback.invoke(new Result<>(false, "请先初始化"));
             return;
         }
@@ -1046,7 +1044,7 @@ public class BesAllModule extends UniModule
         if (callback == null) {
             return;
         }
-        if (!iniSDK) {
+        if (!bleSdkInitialized) {
             callback.invoke(new Result<>(false, "请先初始化"));
             return;
         }
@@ -1077,38 +1075,38 @@ public class BesAllModule extends UniModule
             // Each flag is always written to preferences. Its value is written only when the flag
             // is true and the value is non-empty. A value saved by an earlier call stays stored
             // when a later call sets the flag but sends no value.
-            boolean b = options.getBooleanValue("mUpdateBtAddress");
-            SPHelper.putPreference(mUniSDKInstance.getContext(), "ota_config_update_bt_address", b);
-            String s = options.getString("btAddress");
+            boolean enabled = options.getBooleanValue("mUpdateBtAddress");
+            SPHelper.putPreference(mUniSDKInstance.getContext(), "ota_config_update_bt_address", enabled);
+            String value = options.getString("btAddress");
             // btAddress must be exactly 12 hex characters with no separators, for example
             // "001122AABBCC". "00:11:22:AA:BB:CC" is silently not stored.
-            if (b && !TextUtils.isEmpty(s) && s.matches("[0-9a-fA-F]+") && s.length() == 12) {
-                SPHelper.putPreference(mUniSDKInstance.getContext(), "ota_config_update_bt_address_value", s);
+            if (enabled && !TextUtils.isEmpty(value) && value.matches("[0-9a-fA-F]+") && value.length() == 12) {
+                SPHelper.putPreference(mUniSDKInstance.getContext(), "ota_config_update_bt_address_value", value);
             }
 
-            b = options.getBooleanValue("mUpdateBtName");
-            SPHelper.putPreference(mUniSDKInstance.getContext(), "ota_config_update_bt_name", b);
-            s = options.getString("btName");
-            if (b && !TextUtils.isEmpty(s)) {
-                SPHelper.putPreference(mUniSDKInstance.getContext(), "ota_config_update_bt_name_value", s);
+            enabled = options.getBooleanValue("mUpdateBtName");
+            SPHelper.putPreference(mUniSDKInstance.getContext(), "ota_config_update_bt_name", enabled);
+            value = options.getString("btName");
+            if (enabled && !TextUtils.isEmpty(value)) {
+                SPHelper.putPreference(mUniSDKInstance.getContext(), "ota_config_update_bt_name_value", value);
             }
 
-            b = options.getBooleanValue("mUpdateBleAddress");
-            SPHelper.putPreference(mUniSDKInstance.getContext(), "ota_config_update_ble_address", b);
-            s = options.getString("bleAddress");
-            if (b && !TextUtils.isEmpty(s)) {
-                SPHelper.putPreference(mUniSDKInstance.getContext(), "ota_config_update_ble_address_value", s);
+            enabled = options.getBooleanValue("mUpdateBleAddress");
+            SPHelper.putPreference(mUniSDKInstance.getContext(), "ota_config_update_ble_address", enabled);
+            value = options.getString("bleAddress");
+            if (enabled && !TextUtils.isEmpty(value)) {
+                SPHelper.putPreference(mUniSDKInstance.getContext(), "ota_config_update_ble_address_value", value);
             }
 
-            b = options.getBooleanValue("mUpdateBleName");
-            SPHelper.putPreference(mUniSDKInstance.getContext(), "ota_config_update_ble_name", b);
-            s = options.getString("bleName");
-            if (b && !TextUtils.isEmpty(s)) {
-                SPHelper.putPreference(mUniSDKInstance.getContext(), "ota_config_update_ble_name_value", s);
+            enabled = options.getBooleanValue("mUpdateBleName");
+            SPHelper.putPreference(mUniSDKInstance.getContext(), "ota_config_update_ble_name", enabled);
+            value = options.getString("bleName");
+            if (enabled && !TextUtils.isEmpty(value)) {
+                SPHelper.putPreference(mUniSDKInstance.getContext(), "ota_config_update_ble_name_value", value);
             }
 
-            b = options.getBooleanValue("mClearUserData");
-            SPHelper.putPreference(mUniSDKInstance.getContext(), "ota_config_clear_user_data", b);
+            enabled = options.getBooleanValue("mClearUserData");
+            SPHelper.putPreference(mUniSDKInstance.getContext(), "ota_config_clear_user_data", enabled);
 
             // A missing key reads as 0. The same value feeds both startDataTransfer calls.
             int breakPoint = options.getIntValue("breakPoint");
@@ -1266,8 +1264,7 @@ public class BesAllModule extends UniModule
                                     // again on whatever mOtaTask holds at that moment.
                                     data.put("type", "OTA_CMD_BREAKPOINT_CHECK_80");
                                     OTADfuInfo otaDfuInfo = new OTADfuInfo("001", breakPoint);
-                                    BesOtaService besOtaService = (BesOtaService) mOtaTask;
-                                    besOtaService.startDataTransfer(otaDfuInfo, statusListener);
+                                    mOtaTask.startDataTransfer(otaDfuInfo, statusListener);
                                     break;
                                 case 2320:
                                     data.put("type", "OTA_CMD_BREAKPOINT_CHECK");
@@ -1323,14 +1320,13 @@ public class BesAllModule extends UniModule
 
             }, mUniSDKInstance.getContext());
 
-            RemoteOTAConfig mConfigOTA = new RemoteOTAConfig();
-            mConfigOTA.setLocalPath(localPath);
+            RemoteOTAConfig otaConfig = new RemoteOTAConfig();
+            otaConfig.setLocalPath(localPath);
             // The local path must be set on the service before the first startDataTransfer.
-            mOtaTask.setOtaConfig(mConfigOTA);
+            mOtaTask.setOtaConfig(otaConfig);
 
             OTADfuInfo otaDfuInfo = new OTADfuInfo("001", breakPoint);
-            BesOtaService besOtaService = (BesOtaService) mOtaTask;
-            besOtaService.startDataTransfer(otaDfuInfo, statusListener);
+            mOtaTask.startDataTransfer(otaDfuInfo, statusListener);
         } catch (Exception e) {
             callback.invoke(new Result<>(false, "发生异常", e.getMessage()));
         }
@@ -1345,7 +1341,7 @@ public class BesAllModule extends UniModule
         if (callback == null) {
             return;
         }
-        if (!iniSDK) {
+        if (!bleSdkInitialized) {
             callback.invoke(new Result<>(false, "请先初始化"));
             return;
         }
@@ -1788,8 +1784,8 @@ public class BesAllModule extends UniModule
             }
             closeCallback = null;
         }
-        if (globeback != null) {
-            globeback.invokeAndKeepAlive(new Result<>(true, "蓝牙已关闭", 1));
+        if (globeEventCallback != null) {
+            globeEventCallback.invokeAndKeepAlive(new Result<>(true, "蓝牙已关闭", 1));
         }
     }
 
@@ -1804,8 +1800,8 @@ public class BesAllModule extends UniModule
             }
             openCallback = null;
         }
-        if (globeback != null) {
-            globeback.invokeAndKeepAlive(new Result<>(true, "蓝牙已打开", 2));
+        if (globeEventCallback != null) {
+            globeEventCallback.invokeAndKeepAlive(new Result<>(true, "蓝牙已打开", 2));
         }
     }
 
@@ -1819,28 +1815,27 @@ public class BesAllModule extends UniModule
             return;
         }
         initAdapter();
-        globeback = callback;
+        globeEventCallback = callback;
     }
 
     @UniJSMethod(uiThread = true)
-    public void unregisterGlobeEventListener(
-    ) {
-        globeback = null;
+    public void unregisterGlobeEventListener() {
+        globeEventCallback = null;
     }
 
     @Override
     public void onA2dpConnected(BluetoothDevice device) {
         Log.d(TAG, "onA2dpConnected, mac = " + device.getAddress());
-        if (globeback != null) {
-            globeback.invokeAndKeepAlive(new Result<>(true, "A2dp已连接", 3));
+        if (globeEventCallback != null) {
+            globeEventCallback.invokeAndKeepAlive(new Result<>(true, "A2dp已连接", 3));
         }
     }
 
     @Override
     public void onA2dpDisconnected(BluetoothDevice device) {
         Log.d(TAG, "onA2dpDisconnected, mac = " + device.getAddress());
-        if (globeback != null) {
-            globeback.invokeAndKeepAlive(new Result<>(true, "A2dp已断开", 4));
+        if (globeEventCallback != null) {
+            globeEventCallback.invokeAndKeepAlive(new Result<>(true, "A2dp已断开", 4));
         }
     }
 
@@ -1849,7 +1844,7 @@ public class BesAllModule extends UniModule
      * Only state messages are used.
      */
     @Override
-    public void notifyWrite(int mConnectState, int msg) {
+    public void notifyWrite(int connectState, int msg) {
 
     }
 
@@ -2030,7 +2025,7 @@ public class BesAllModule extends UniModule
                     result.put("data", audioData);
                     result.put("micType", micType == 1 ? "bluetooth" : "phone");
                     result.put("size", audioData.length);
-                    FileLogger.d(TAG, "PCM录音数据返回中--" + result.toString());
+                    FileLogger.d(TAG, "PCM录音数据返回中--" + result);
                     callback.invokeAndKeepAlive(result);
                 } catch (Exception e) {
                     FileLogger.e(TAG, "录音数据回调JS异常", e);
