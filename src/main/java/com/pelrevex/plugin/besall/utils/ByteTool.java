@@ -4,8 +4,7 @@ public class ByteTool {
     public static byte Hex2Byte(String h) {
         // Throws NumberFormatException on non-hex text. Larger values keep only their low byte:
         // "1FF" gives (byte) 0xFF, which is -1.
-        int n = Integer.parseInt(h, 16);
-        return (byte) n;
+        return (byte) Integer.parseInt(h, 16);
     }
 
     public static byte[] Hex2Bytes(String s) {
@@ -18,8 +17,7 @@ public class ByteTool {
             byte[] b = new byte[s.length() / 2];
             int i = 0;
             for (int m = 0; m < s.length(); m += 2) {
-                String k = s.substring(m, m + 2);
-                b[i] = Hex2Byte(k);
+                b[i] = Hex2Byte(s.substring(m, m + 2));
                 i++;
             }
             return b;
@@ -27,28 +25,23 @@ public class ByteTool {
     }
 
     public static String Byte2Hex(byte b) {
-        String s;
         // The mask avoids sign extension: byte -1 gives "ff", not "ffffffff".
-        int ch = (int) b & 0xFF;
-        s = Integer.toHexString(ch);
+        String s = Integer.toHexString(b & 0xFF);
         if (s.length() < 2) {
             s = "0" + s;
         }
         return s;
     }
 
-    public static String Bytes2Hex(byte[] b, int len, int offset) {
-        int i;
-        String s;
+    public static String Bytes2Hex(byte[] b, int start, int end) {
         StringBuilder sb = new StringBuilder();
-        if (offset > b.length) {
-            offset = b.length;
+        if (end > b.length) {
+            end = b.length;
         }
-        // Emits uppercase hex for indices from len up to, but not including, offset. offset is
+        // Emits uppercase hex for indices from start up to, but not including, end. end is
         // clamped to the array length.
-        for (i = len; i < offset; i++) {
-            s = Byte2Hex(b[i]);
-            sb.append(s.toUpperCase());
+        for (int i = start; i < end; i++) {
+            sb.append(Byte2Hex(b[i]).toUpperCase());
         }
         return sb.toString();
     }

@@ -15,25 +15,25 @@ public class CallbackUtils {
      */
     public static void invoke2Web(UniJSCallback channel, boolean success, String message) {
         if (channel != null) {
-            channel.invoke(new Result(success, message));
+            channel.invoke(new Result<>(success, message));
         }
     }
 
     public static void invoke2Web(UniJSCallback channel, boolean success, String message, Object resultObject) {
         if (channel != null) {
-            channel.invoke(new Result(success, message, resultObject));
+            channel.invoke(new Result<>(success, message, resultObject));
         }
     }
 
     public static void invoke2WebAndKeepAlive(UniJSCallback channel, boolean success, String message) {
         if (channel != null) {
-            channel.invokeAndKeepAlive(new Result(success, message));
+            channel.invokeAndKeepAlive(new Result<>(success, message));
         }
     }
 
     public static void invoke2WebAndKeepAlive(UniJSCallback channel, boolean success, String message, Object resultObject) {
         if (channel != null) {
-            channel.invokeAndKeepAlive(new Result(success, message, resultObject));
+            channel.invokeAndKeepAlive(new Result<>(success, message, resultObject));
         }
     }
 
@@ -43,10 +43,10 @@ public class CallbackUtils {
      */
     public static void invoke2Web(UniJSCallback channel, UniJSCallback channelBackUp, boolean success, String message) {
         if (channel != null) {
-            channel.invoke(new Result(success, message));
+            channel.invoke(new Result<>(success, message));
         } else {
             if (channelBackUp != null) {
-                channelBackUp.invokeAndKeepAlive(new Result(success, message));
+                channelBackUp.invokeAndKeepAlive(new Result<>(success, message));
             }
         }
     }
@@ -54,10 +54,10 @@ public class CallbackUtils {
     public static void invoke2Web(
             UniJSCallback channel, UniJSCallback channelBackUp, boolean success, String message, Object resultObject) {
         if (channel != null) {
-            channel.invoke(new Result(success, message, resultObject));
+            channel.invoke(new Result<>(success, message, resultObject));
         } else {
             if (channelBackUp != null) {
-                channelBackUp.invokeAndKeepAlive(new Result(success, message, resultObject));
+                channelBackUp.invokeAndKeepAlive(new Result<>(success, message, resultObject));
             }
         }
     }
@@ -68,10 +68,10 @@ public class CallbackUtils {
     public static void invoke2WebAndKeepAlive(
             UniJSCallback channel, UniJSCallback channelBackUp, boolean success, String message) {
         if (channel != null) {
-            channel.invokeAndKeepAlive(new Result(success, message));
+            channel.invokeAndKeepAlive(new Result<>(success, message));
         } else {
             if (channelBackUp != null) {
-                channelBackUp.invokeAndKeepAlive(new Result(success, message));
+                channelBackUp.invokeAndKeepAlive(new Result<>(success, message));
             }
         }
     }
@@ -79,10 +79,10 @@ public class CallbackUtils {
     public static void invoke2WebAndKeepAlive(
             UniJSCallback channel, UniJSCallback channelBackUp, boolean success, String message, Object resultObject) {
         if (channel != null) {
-            channel.invokeAndKeepAlive(new Result(success, message, resultObject));
+            channel.invokeAndKeepAlive(new Result<>(success, message, resultObject));
         } else {
             if (channelBackUp != null) {
-                channelBackUp.invokeAndKeepAlive(new Result(success, message, resultObject));
+                channelBackUp.invokeAndKeepAlive(new Result<>(success, message, resultObject));
             }
         }
     }

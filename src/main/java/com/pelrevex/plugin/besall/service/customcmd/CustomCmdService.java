@@ -131,11 +131,10 @@ public class CustomCmdService extends BesBaseService {
             return;
         }
         byte[] cmd = generateCMD(0x6001, 0);
-        boolean boo = sendCustomCommand(cmd);
         // The callback is stored only after sendData accepts the frame; on failure the caller is
         // answered at once instead. Each command keeps one pending callback, so a second request
         // before the reply replaces the first one, and the reply handler nulls it afterwards.
-        if (boo) {
+        if (sendCustomCommand(cmd)) {
             deviceInfoCallback = callback;
         } else {
             callback.invoke(new Result<>(false, "发送失败"));
@@ -145,16 +144,15 @@ public class CustomCmdService extends BesBaseService {
     /**
      * 获取所有手势功能
      */
-    private UniJSCallback getAllGesturessCallback;
+    private UniJSCallback getAllGesturesCallback;
     public void getAllGestures(UniJSCallback callback) {
         if (!totauccess) {
             callback.invoke(new Result<>(false, "该设备未连接"));
             return;
         }
         byte[] cmd = generateCMD(0x6002, 0);
-        boolean boo = sendCustomCommand(cmd);
-        if (boo) {
-            getAllGesturessCallback = callback;
+        if (sendCustomCommand(cmd)) {
+            getAllGesturesCallback = callback;
         } else {
             callback.invoke(new Result<>(false, "发送失败"));
         }
@@ -280,8 +278,7 @@ public class CustomCmdService extends BesBaseService {
         cmd[21] = leftMusicPinch;
         cmd[22] = rightMusicPinch;
 
-        boolean boo = sendCustomCommand(cmd);
-        if (boo) {
+        if (sendCustomCommand(cmd)) {
             setGestureCallback = callback;
         } else {
             callback.invoke(new Result<>(false, "发送失败"));
@@ -298,8 +295,7 @@ public class CustomCmdService extends BesBaseService {
             return;
         }
         byte[] cmd = generateCMD(0x6008, 0);
-        boolean boo = sendCustomCommand(cmd);
-        if (boo) {
+        if (sendCustomCommand(cmd)) {
             getReconnectionTimeCallback = callback;
         } else {
             callback.invoke(new Result<>(false, "发送失败"));
@@ -327,8 +323,7 @@ public class CustomCmdService extends BesBaseService {
         // Only the low 8 bits are sent. For example, 300 becomes 44.
         cmd[9] = (byte) hour;
 
-        boolean boo = sendCustomCommand(cmd);
-        if (boo) {
+        if (sendCustomCommand(cmd)) {
             setReconnectionTimeCallback = callback;
         } else {
             callback.invoke(new Result<>(false, "发送失败"));
@@ -345,8 +340,7 @@ public class CustomCmdService extends BesBaseService {
             return;
         }
         byte[] cmd = generateCMD(0x600A, 0);
-        boolean boo = sendCustomCommand(cmd);
-        if (boo) {
+        if (sendCustomCommand(cmd)) {
             setFactoryResetCallback = callback;
         } else {
             callback.invoke(new Result<>(false, "发送失败"));
@@ -385,8 +379,7 @@ public class CustomCmdService extends BesBaseService {
                 break;
         }
 
-        boolean boo = sendCustomCommand(cmd);
-        if (boo) {
+        if (sendCustomCommand(cmd)) {
             setPlayToneCallback = callback;
         } else {
             callback.invoke(new Result<>(false, "发送失败"));
@@ -403,8 +396,7 @@ public class CustomCmdService extends BesBaseService {
             return;
         }
         byte[] cmd = generateCMD(0x600D, 0);
-        boolean boo = sendCustomCommand(cmd);
-        if (boo) {
+        if (sendCustomCommand(cmd)) {
             sendHeartBeatCallback = callback;
         } else {
             callback.invoke(new Result<>(false, "发送失败"));
@@ -449,8 +441,7 @@ public class CustomCmdService extends BesBaseService {
             return;
         }
 
-        boolean boo = sendCustomCommand(cmd);
-        if (boo) {
+        if (sendCustomCommand(cmd)) {
             setMicSwitchCallback = callback;
         } else {
             // A failed send rolls back the "on" state. A failed "off" request leaves recording
@@ -473,8 +464,7 @@ public class CustomCmdService extends BesBaseService {
             return;
         }
         byte[] cmd = generateCMD(0x6017, 0);
-        boolean boo = sendCustomCommand(cmd);
-        if (boo) {
+        if (sendCustomCommand(cmd)) {
             setTTSPlayCompleteSyncCallback = callback;
         } else {
             callback.invoke(new Result<>(false, "发送失败"));
@@ -507,8 +497,7 @@ public class CustomCmdService extends BesBaseService {
             return;
         }
 
-        boolean boo = sendCustomCommand(cmd);
-        if (boo) {
+        if (sendCustomCommand(cmd)) {
             setPlaybackControlsCallback = callback;
         } else {
             callback.invoke(new Result<>(false, "发送失败"));
@@ -525,8 +514,7 @@ public class CustomCmdService extends BesBaseService {
             return;
         }
         byte[] cmd = generateCMD(0x601A, 0);
-        boolean boo = sendCustomCommand(cmd);
-        if (boo) {
+        if (sendCustomCommand(cmd)) {
             getWearStatusCallback = callback;
         } else {
             callback.invoke(new Result<>(false, "佩戴状态获取失败"));
@@ -548,19 +536,13 @@ public class CustomCmdService extends BesBaseService {
         cmd[9] = (byte)(y >> 8);
         cmd[10] = (byte)y;
         // A missing field is sent as 0, as a missing year is.
-        byte mth = jsonObj.getByteValue("month");
-        byte d = jsonObj.getByteValue("day");
-        byte h = jsonObj.getByteValue("hour");
-        byte min = jsonObj.getByteValue("min");
-        byte s = jsonObj.getByteValue("sec");
-        cmd[11] = mth;
-        cmd[12] = d;
-        cmd[13] = h;
-        cmd[14] = min;
-        cmd[15] = s;
+        cmd[11] = jsonObj.getByteValue("month");
+        cmd[12] = jsonObj.getByteValue("day");
+        cmd[13] = jsonObj.getByteValue("hour");
+        cmd[14] = jsonObj.getByteValue("min");
+        cmd[15] = jsonObj.getByteValue("sec");
 
-        boolean boo = sendCustomCommand(cmd);
-        if (boo) {
+        if (sendCustomCommand(cmd)) {
             setTimeSyncCallback = callback;
         } else {
             callback.invoke(new Result<>(false, "发送失败"));
@@ -577,8 +559,7 @@ public class CustomCmdService extends BesBaseService {
             return;
         }
         byte[] cmd = generateCMD(0x6101, 0);
-        boolean boo = sendCustomCommand(cmd);
-        if (boo) {
+        if (sendCustomCommand(cmd)) {
             imuCalibrationCallback = callback;
         } else {
             callback.invoke(new Result<>(false, "发送失败"));
@@ -595,8 +576,7 @@ public class CustomCmdService extends BesBaseService {
             return;
         }
         byte[] cmd = generateCMD(0x6102, 0);
-        boolean boo = sendCustomCommand(cmd);
-        if (boo) {
+        if (sendCustomCommand(cmd)) {
             imuGetSwitchCallback = callback;
         } else {
             callback.invoke(new Result<>(false, "发送失败"));
@@ -622,8 +602,7 @@ public class CustomCmdService extends BesBaseService {
             cmd[9] = (byte) 0x00;
         }
 
-        boolean boo = sendCustomCommand(cmd);
-        if (boo) {
+        if (sendCustomCommand(cmd)) {
             imuSetSwitchCallback = callback;
         } else {
             callback.invoke(new Result<>(false, "发送失败"));
@@ -643,8 +622,7 @@ public class CustomCmdService extends BesBaseService {
         byte days = data.getByteValue("days");
         byte[] cmd = generateCMD(0x6104, 1);
         cmd[9] = days;
-        boolean boo = sendCustomCommand(cmd);
-        if (boo) {
+        if (sendCustomCommand(cmd)) {
             imuGetHistoryStepsCallback = callback;
         } else {
             callback.invoke(new Result<>(false, "发送失败"));
@@ -661,8 +639,7 @@ public class CustomCmdService extends BesBaseService {
             return;
         }
         byte[] cmd = generateCMD(0x6105, 0);
-        boolean boo = sendCustomCommand(cmd);
-        if (boo) {
+        if (sendCustomCommand(cmd)) {
             imuGetTheDayStepsCallback = callback;
         } else {
             callback.invoke(new Result<>(false, "发送失败"));
@@ -679,8 +656,7 @@ public class CustomCmdService extends BesBaseService {
             return;
         }
         byte[] cmd = generateCMD(0x6106, 0);
-        boolean boo = sendCustomCommand(cmd);
-        if (boo) {
+        if (sendCustomCommand(cmd)) {
             imuGetHeadDownTimeCallback = callback;
         } else {
             callback.invoke(new Result<>(false, "发送失败"));
@@ -702,8 +678,7 @@ public class CustomCmdService extends BesBaseService {
         // 0x2C.
         cmd[9] = (byte)((min >> 8) & 0xFF);
         cmd[10] = (byte)(min & 0xFF);
-        boolean boo = sendCustomCommand(cmd);
-        if (boo) {
+        if (sendCustomCommand(cmd)) {
             imuSetHeadDownTimeCallback = callback;
         } else {
             callback.invoke(new Result<>(false, "发送失败"));
@@ -730,8 +705,7 @@ public class CustomCmdService extends BesBaseService {
         cmd[11] = (byte)((num >> 8) & 0xFF);
         cmd[12] = (byte)(num & 0xFF);
 
-        boolean boo = sendCustomCommand(cmd);
-        if (boo) {
+        if (sendCustomCommand(cmd)) {
             imuNeckSportsCallback = callback;
         } else {
             callback.invoke(new Result<>(false, "发送失败"));
@@ -754,8 +728,7 @@ public class CustomCmdService extends BesBaseService {
         }
         // Only the first of the 10 payload bytes carries data; the rest are zero.
         cmd[9] = flag; // Set the first byte of the 10-byte field with flag
-        boolean boo = sendCustomCommand(cmd);
-        if (boo) {
+        if (sendCustomCommand(cmd)) {
             imuNeckAssessCallback = callback;
         } else {
             callback.invoke(new Result<>(false, "发送失败"));
@@ -774,8 +747,7 @@ public class CustomCmdService extends BesBaseService {
         byte days = data.getByteValue("days");
         byte[] cmd = generateCMD(0x610A, 1);
         cmd[9] = days;
-        boolean boo = sendCustomCommand(cmd);
-        if (boo) {
+        if (sendCustomCommand(cmd)) {
             imuGetHistoryFatigueCallback = callback;
         } else {
             callback.invoke(new Result<>(false, "发送失败"));
@@ -792,8 +764,7 @@ public class CustomCmdService extends BesBaseService {
             return;
         }
         byte[] cmd = generateCMD(0x610B, 0);
-        boolean boo = sendCustomCommand(cmd);
-        if (boo) {
+        if (sendCustomCommand(cmd)) {
             imuGetTheDayFatigueCallback = callback;
         } else {
             callback.invoke(new Result<>(false, "发送失败"));
@@ -903,19 +874,19 @@ public class CustomCmdService extends BesBaseService {
                         Log.d(TAG, "snBytes = " + ByteTool.Bytes2Hex(snData));
                         String sn = new String(snData, StandardCharsets.US_ASCII);
 
-                        JSONObject version2jsonObj = new JSONObject();
-                        version2jsonObj.put("version", version);
-                        version2jsonObj.put("leftBattery", leftBattery & 0xFF);
-                        version2jsonObj.put("rightBattery", rightBattery & 0xFF);
-                        version2jsonObj.put("sn", sn);
-                        Log.d(TAG, version2jsonObj.toJSONString());
-                        CallbackUtils.invoke2Web(deviceInfoCallback, globalCallback, true, "结果返回成功-设备信息获取（0x6001）", version2jsonObj);
+                        JSONObject deviceInfo = new JSONObject();
+                        deviceInfo.put("version", version);
+                        deviceInfo.put("leftBattery", leftBattery & 0xFF);
+                        deviceInfo.put("rightBattery", rightBattery & 0xFF);
+                        deviceInfo.put("sn", sn);
+                        Log.d(TAG, deviceInfo.toJSONString());
+                        CallbackUtils.invoke2Web(deviceInfoCallback, globalCallback, true, "结果返回成功-设备信息获取（0x6001）", deviceInfo);
                         deviceInfoCallback = null;
                         break;
                     case 0x6002:
                         if (cre != CustomRspEnum.SUCCESS) {
-                            CallbackUtils.invoke2Web(getAllGesturessCallback, globalCallback, false, "结果返回失败-所有手势获取（0x6002）", cre.toJSONObject());
-                            getAllGesturessCallback = null;
+                            CallbackUtils.invoke2Web(getAllGesturesCallback, globalCallback, false, "结果返回失败-所有手势获取（0x6002）", cre.toJSONObject());
+                            getAllGesturesCallback = null;
                             return;
                         }
 
@@ -939,24 +910,24 @@ public class CustomCmdService extends BesBaseService {
                         GestureEnum leftMusicPinch = GestureEnum.valueOf(data[22]);
                         GestureEnum rightMusicPinch = GestureEnum.valueOf(data[23]);
 
-                        JSONObject allGesturess = new JSONObject();
-                        allGesturess.put("leftMusicDoubleClick", leftMusicDoubleClick.toJSONObject());
-                        allGesturess.put("leftMusicThirdClick", leftMusicThirdClick.toJSONObject());
-                        allGesturess.put("leftMusicLongClick", leftMusicLongClick.toJSONObject());
-                        allGesturess.put("leftMusicFrontSlide", leftMusicFrontSlide.toJSONObject());
-                        allGesturess.put("leftMusicBackSliding", leftMusicBackSliding.toJSONObject());
-                        allGesturess.put("rightMusicDoubleClick", rightMusicDoubleClick.toJSONObject());
-                        allGesturess.put("rightMusicThirdClick", rightMusicThirdClick.toJSONObject());
-                        allGesturess.put("rightMusicLongClick", rightMusicLongClick.toJSONObject());
-                        allGesturess.put("rightMusicFrontSlide", rightMusicFrontSlide.toJSONObject());
-                        allGesturess.put("rightMusicBackSliding", rightMusicBackSliding.toJSONObject());
-                        allGesturess.put("callDoubleClick", callDoubleClick.toJSONObject());
-                        allGesturess.put("callLongClick", callLongClick.toJSONObject());
-                        allGesturess.put("leftMusicPinch", leftMusicPinch.toJSONObject());
-                        allGesturess.put("rightMusicPinch", rightMusicPinch.toJSONObject());
+                        JSONObject allGestures = new JSONObject();
+                        allGestures.put("leftMusicDoubleClick", leftMusicDoubleClick.toJSONObject());
+                        allGestures.put("leftMusicThirdClick", leftMusicThirdClick.toJSONObject());
+                        allGestures.put("leftMusicLongClick", leftMusicLongClick.toJSONObject());
+                        allGestures.put("leftMusicFrontSlide", leftMusicFrontSlide.toJSONObject());
+                        allGestures.put("leftMusicBackSliding", leftMusicBackSliding.toJSONObject());
+                        allGestures.put("rightMusicDoubleClick", rightMusicDoubleClick.toJSONObject());
+                        allGestures.put("rightMusicThirdClick", rightMusicThirdClick.toJSONObject());
+                        allGestures.put("rightMusicLongClick", rightMusicLongClick.toJSONObject());
+                        allGestures.put("rightMusicFrontSlide", rightMusicFrontSlide.toJSONObject());
+                        allGestures.put("rightMusicBackSliding", rightMusicBackSliding.toJSONObject());
+                        allGestures.put("callDoubleClick", callDoubleClick.toJSONObject());
+                        allGestures.put("callLongClick", callLongClick.toJSONObject());
+                        allGestures.put("leftMusicPinch", leftMusicPinch.toJSONObject());
+                        allGestures.put("rightMusicPinch", rightMusicPinch.toJSONObject());
 
-                        CallbackUtils.invoke2Web(getAllGesturessCallback, globalCallback, true, "结果返回成功-所有手势获取（0x6002）", allGesturess);
-                        getAllGesturessCallback = null;
+                        CallbackUtils.invoke2Web(getAllGesturesCallback, globalCallback, true, "结果返回成功-所有手势获取（0x6002）", allGestures);
+                        getAllGesturesCallback = null;
                         break;
                     case 0x6003:
                         if (cre != CustomRspEnum.SUCCESS) {
@@ -985,7 +956,7 @@ public class CustomCmdService extends BesBaseService {
                         }
                         byte hour = data[10];
                         // Masking returns 0..255 instead of a signed byte.
-                        CallbackUtils.invoke2Web(getReconnectionTimeCallback, globalCallback, true, "设置成功-自动断开连接时间获取（0x6008）", (int) hour & 0xFF);
+                        CallbackUtils.invoke2Web(getReconnectionTimeCallback, globalCallback, true, "设置成功-自动断开连接时间获取（0x6008）", hour & 0xFF);
                         getReconnectionTimeCallback = null;
                         break;
                     case 0x6009:
@@ -1023,12 +994,12 @@ public class CustomCmdService extends BesBaseService {
                         }
                         // The heartbeat reply carries the left and right battery bytes, masked to
                         // 0..255.
-                        byte l = data[10];
-                        byte r = data[11];
+                        byte leftLevel = data[10];
+                        byte rightLevel = data[11];
 
                         JSONObject ret = new JSONObject();
-                        ret.put("leftBattery", l & 0xff);
-                        ret.put("rightBattery", r & 0xff);
+                        ret.put("leftBattery", leftLevel & 0xff);
+                        ret.put("rightBattery", rightLevel & 0xff);
                         CallbackUtils.invoke2Web(sendHeartBeatCallback, globalCallback, true, "设置成功-心跳（0x600D）", ret);
                         sendHeartBeatCallback = null;
                         break;
@@ -1395,30 +1366,30 @@ public class CustomCmdService extends BesBaseService {
     /**
      * 发送自定义命令
      */
-    public boolean sendCustomCmd(String appVersion, int sdkVersion) {
-        boolean boo = false;
+    public boolean sendCustomCmd(String text, int type) {
+        boolean sent = false;
         if (totauccess) {
-            byte[] cmd = CustomCmdCMD.SendCustomCmd(appVersion, sdkVersion);
+            byte[] cmd = CustomCmdCMD.SendCustomCmd(text, type);
             // Both senders refuse and raise error 771 when totauccess is false, returning false so
             // the request methods answer the caller with a send failure.
-            boo = sendData(cmd, 5000);
+            sent = sendData(cmd, 5000);
         } else {
             callBackErrorMessage(771);
         }
-        return boo;
+        return sent;
     }
 
     /**
      * 发送自定义命令
      */
     public boolean sendCustomCommand(byte[] cmd) {
-        boolean boo = false;
+        boolean sent = false;
         if (totauccess) {
-            boo = sendData(cmd, 5000);
+            sent = sendData(cmd, 5000);
         } else {
             callBackErrorMessage(771);
         }
-        return boo;
+        return sent;
     }
 
     /**
