@@ -14,6 +14,7 @@ import android.util.Log;
 
 import com.alibaba.fastjson.JSONObject;
 import com.pelrevex.plugin.besall.model.Result;
+import com.pelrevex.plugin.besall.utils.FileLogger;
 
 import io.dcloud.feature.uniapp.bridge.UniJSCallback;
 
@@ -105,7 +106,7 @@ public class PCMPlayer {
         this.context = context;
         this.isConcurrent = isConcurrent;
         this.audioManager = (AudioManager) context.getSystemService(Context.AUDIO_SERVICE);
-        com.pelrevex.plugin.besall.utils.FileLogger.init(context);
+        FileLogger.init(context);
     }
 
     // ========== 统一入口方法 ==========
@@ -170,24 +171,21 @@ public class PCMPlayer {
                         : AudioFormat.ENCODING_PCM_8BIT;
 
                 final int finalSampleRate = sampleRate;
-                final int finalChannelConfig = channelConfig;
-                final int finalAudioFormat = audioFormat;
 
                 // 重置停止标志
                 shouldStop.set(false);
 
                 // All work goes through the single-thread executor, so start, writes and finish
                 // run in call order.
-                executor.submit(() -> doStart(pcmData, finalSampleRate, finalChannelConfig, finalAudioFormat, callback));
+                executor.submit(() -> doStart(pcmData, finalSampleRate, channelConfig, audioFormat, callback));
                 break;
             }
 
             case 2: {
                 // flag=2: 增量写入播放数据，需要data
-                final byte[] finalData = pcmData;
                 // A write sent before flag 1 has started a track is rejected inside doWrite, not
                 // here.
-                executor.submit(() -> doWrite(finalData, callback));
+                executor.submit(() -> doWrite(pcmData, callback));
                 break;
             }
 
@@ -211,14 +209,13 @@ public class PCMPlayer {
      */
     private void doStart(byte[] data, int sampleRate, int channelConfig, int audioFormat, UniJSCallback callback) {
         Log.d(TAG, "doStart: sampleRate=" + sampleRate + ", concurrent=" + isConcurrent + ", streamType=" + (isConcurrent ? "VOICE_CALL" : "MUSIC"));
-        com.pelrevex.plugin.besall.utils.FileLogger.d(FILE_TAG, "doStart: sampleRate=" + sampleRate + ", concurrent=" + isConcurrent + ", streamType=" + (isConcurrent ? "VOICE_CALL" : "MUSIC"));
+        FileLogger.d(FILE_TAG, "doStart: sampleRate=" + sampleRate + ", concurrent=" + isConcurrent + ", streamType=" + (isConcurrent ? "VOICE_CALL" : "MUSIC"));
 
         // 先释放之前的AudioTrack
         releaseTrack();
 
         // 并发模式使用VOICE_CALL，非并发模式使用MUSIC
-        int streamType;
-        streamType = isConcurrent ? AudioManager.STREAM_VOICE_CALL : AudioManager.STREAM_MUSIC;
+        int streamType = isConcurrent ? AudioManager.STREAM_VOICE_CALL : AudioManager.STREAM_MUSIC;
 
         // 非并发模式请求播放焦点
         if (!isConcurrent) {
@@ -229,7 +226,7 @@ public class PCMPlayer {
         // VOICE_CALL模式（SCO蓝牙音频通道）强制16000Hz
         if (isConcurrent && sampleRate > 16000) {
             Log.w(TAG, "并发模式：SCO采样率限制为16000Hz（原设置: " + sampleRate + "Hz）");
-            com.pelrevex.plugin.besall.utils.FileLogger.w(FILE_TAG, "并发模式：SCO采样率限制为16000Hz（原设置: " + sampleRate + "Hz）");
+            FileLogger.w(FILE_TAG, "并发模式：SCO采样率限制为16000Hz（原设置: " + sampleRate + "Hz）");
             // The cap applies after the caller's choice: 44100 becomes 16000, while 8000 stays
             // 8000.
             sampleRate = 16000;
@@ -280,7 +277,7 @@ public class PCMPlayer {
             Log.d(TAG, "AudioTrack已开始播放");
         } catch (Exception e) {
             Log.e(TAG, "AudioTrack play异常", e);
-            com.pelrevex.plugin.besall.utils.FileLogger.e(FILE_TAG, "AudioTrack play异常: " + e.getMessage());
+            FileLogger.e(FILE_TAG, "AudioTrack play异常: " + e.getMessage());
             releaseTrack();
             invokeOnMain(callback, new Result<>(false, "播放启动失败"));
             return;
@@ -315,7 +312,7 @@ public class PCMPlayer {
             invokeOnMain(callback, new Result<>(true, "数据写入完成"));
         } catch (Exception e) {
             Log.e(TAG, "写入数据异常", e);
-            com.pelrevex.plugin.besall.utils.FileLogger.e(FILE_TAG, "写入数据异常: " + e.getMessage());
+            FileLogger.e(FILE_TAG, "写入数据异常: " + e.getMessage());
             invokeOnMain(callback, new Result<>(false, "写入失败: " + e.getMessage()));
         }
     }
@@ -334,7 +331,7 @@ public class PCMPlayer {
             int written = audioTrack.write(data, totalWritten, data.length - totalWritten);
             if (written <= 0) {
                 Log.e(TAG, "AudioTrack.write返回: " + written);
-                com.pelrevex.plugin.besall.utils.FileLogger.e(FILE_TAG, "AudioTrack.write返回: " + written);
+                FileLogger.e(FILE_TAG, "AudioTrack.write返回: " + written);
                 break;
             }
             totalWritten += written;
@@ -347,7 +344,7 @@ public class PCMPlayer {
      */
     private void doFinishWrite(UniJSCallback callback) {
         Log.d(TAG, "doFinishWrite: 数据已传完，等待缓冲区播完");
-        com.pelrevex.plugin.besall.utils.FileLogger.d(FILE_TAG, "doFinishWrite: 数据已传完，等待缓冲区播完");
+        FileLogger.d(FILE_TAG, "doFinishWrite: 数据已传完，等待缓冲区播完");
 
         // With no active track, flag 3 still answers with a stopPlay success.
         if (audioTrack != null && isPlaying) {
@@ -357,7 +354,7 @@ public class PCMPlayer {
                 Thread.sleep(audioTrack.getBufferSizeInFrames() * 1000L / audioTrack.getSampleRate());
             } catch (Exception e) {
                 Log.w(TAG, "doFinishWrite stop异常", e);
-                com.pelrevex.plugin.besall.utils.FileLogger.w(FILE_TAG, "doFinishWrite stop异常: " + e.getMessage());
+                FileLogger.w(FILE_TAG, "doFinishWrite stop异常: " + e.getMessage());
             }
             try {
                 audioTrack.release();
@@ -379,7 +376,7 @@ public class PCMPlayer {
                 }
             }
 
-            com.pelrevex.plugin.besall.utils.FileLogger.i(FILE_TAG, "doFinishWrite: 播放自然结束");
+            FileLogger.i(FILE_TAG, "doFinishWrite: 播放自然结束");
 
             // 主线程通知播放完成
             if (playbackCallback != null) {
@@ -392,7 +389,7 @@ public class PCMPlayer {
             // doStop sends.
             invokeOnMain(callback, new Result<>(true, "已停止播放", "stopPlay"));
         } else {
-            com.pelrevex.plugin.besall.utils.FileLogger.i(FILE_TAG, "doFinishWrite: 未在播放，直接回调");
+            FileLogger.i(FILE_TAG, "doFinishWrite: 未在播放，直接回调");
             invokeOnMain(callback, new Result<>(true, "已停止播放", "stopPlay"));
         }
     }
@@ -404,7 +401,7 @@ public class PCMPlayer {
         // Runs on the executor, so the track that stopPlayPcm paused is released here and not
         // under a write that is still using it.
         Log.d(TAG, "doStop: concurrent=" + isConcurrent);
-        com.pelrevex.plugin.besall.utils.FileLogger.d(FILE_TAG, "doStop: concurrent=" + isConcurrent);
+        FileLogger.d(FILE_TAG, "doStop: concurrent=" + isConcurrent);
 
         shouldStop.set(true);
         forceReleaseTrack();
@@ -417,15 +414,15 @@ public class PCMPlayer {
                     audioManager.setMode(AudioManager.MODE_NORMAL);
                 } catch (Exception e) {
                     Log.w(TAG, "恢复audioMode异常", e);
-                    com.pelrevex.plugin.besall.utils.FileLogger.w(FILE_TAG, "恢复audioMode异常: " + e.getMessage());
+                    FileLogger.w(FILE_TAG, "恢复audioMode异常: " + e.getMessage());
                 }
             }
         } catch (Exception e) {
             Log.w(TAG, "清理资源异常", e);
-            com.pelrevex.plugin.besall.utils.FileLogger.w(FILE_TAG, "清理资源异常: " + e.getMessage());
+            FileLogger.w(FILE_TAG, "清理资源异常: " + e.getMessage());
         }
 
-        com.pelrevex.plugin.besall.utils.FileLogger.i(FILE_TAG, "已停止播放");
+        FileLogger.i(FILE_TAG, "已停止播放");
 
         // 主线程通知播放完成
         if (playbackCallback != null) {
@@ -473,13 +470,13 @@ public class PCMPlayer {
                 }
             } catch (Exception e) {
                 Log.w(TAG, "AudioTrack stop异常", e);
-                com.pelrevex.plugin.besall.utils.FileLogger.w(FILE_TAG, "AudioTrack stop异常: " + e.getMessage());
+                FileLogger.w(FILE_TAG, "AudioTrack stop异常: " + e.getMessage());
             }
             try {
                 audioTrack.release();
             } catch (Exception e) {
                 Log.w(TAG, "AudioTrack release异常", e);
-                com.pelrevex.plugin.besall.utils.FileLogger.w(FILE_TAG, "AudioTrack release异常: " + e.getMessage());
+                FileLogger.w(FILE_TAG, "AudioTrack release异常: " + e.getMessage());
             }
             audioTrack = null;
         }
@@ -563,7 +560,7 @@ public class PCMPlayer {
         // Any result other than GRANTED leaves hasFocus false, so the next start asks again.
         hasFocus = (result == AudioManager.AUDIOFOCUS_REQUEST_GRANTED);
         Log.d(TAG, "播放焦点: " + (hasFocus ? "获取成功" : "获取失败"));
-        com.pelrevex.plugin.besall.utils.FileLogger.d(FILE_TAG, "播放焦点: " + (hasFocus ? "获取成功" : "获取失败"));
+        FileLogger.d(FILE_TAG, "播放焦点: " + (hasFocus ? "获取成功" : "获取失败"));
     }
 
     /**
@@ -583,10 +580,10 @@ public class PCMPlayer {
             // Reached only if abandon did not throw; otherwise hasFocus stays true.
             hasFocus = false;
             Log.d(TAG, "已释放播放焦点");
-            com.pelrevex.plugin.besall.utils.FileLogger.d(FILE_TAG, "已释放播放焦点");
+            FileLogger.d(FILE_TAG, "已释放播放焦点");
         } catch (Exception e) {
             Log.e(TAG, "释放播放焦点异常", e);
-            com.pelrevex.plugin.besall.utils.FileLogger.e(FILE_TAG, "释放播放焦点异常: " + e.getMessage());
+            FileLogger.e(FILE_TAG, "释放播放焦点异常: " + e.getMessage());
         }
     }
 
@@ -621,6 +618,6 @@ public class PCMPlayer {
         // shutdown lets already queued tasks run; any later submit from startPlayPcm or
         // stopPlayPcm throws RejectedExecutionException.
         executor.shutdown();
-        com.pelrevex.plugin.besall.utils.FileLogger.i(FILE_TAG, "PCMPlayer已完全销毁");
+        FileLogger.i(FILE_TAG, "PCMPlayer已完全销毁");
     }
 }

@@ -8,6 +8,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.media.AudioAttributes;
+import android.media.AudioDeviceInfo;
 import android.media.AudioFocusRequest;
 import android.media.AudioFormat;
 import android.media.AudioManager;
@@ -420,16 +421,16 @@ public class PCMRecorder {
     private void lockBluetoothMicDevice() {
         currentMicDeviceName = "蓝牙SCO麦克风";
         try {
-            android.media.AudioDeviceInfo[] devices = audioManager.getDevices(AudioManager.GET_DEVICES_INPUTS);
+            AudioDeviceInfo[] devices = audioManager.getDevices(AudioManager.GET_DEVICES_INPUTS);
             Log.d(TAG, "[设备锁定] 检测到 " + devices.length + " 个音频输入设备");
 
-            for (android.media.AudioDeviceInfo device : devices) {
+            for (AudioDeviceInfo device : devices) {
                 int type = device.getType();
                 Log.d(TAG, "[设备锁定] 发现设备: type=" + type + "("
                         + getAudioDeviceTypeName(type) + "), name=" + device.getProductName());
                 // The first SCO input found wins. The keep-alive calls this again every second,
                 // which can move the recorder to a different first match.
-                if (type == android.media.AudioDeviceInfo.TYPE_BLUETOOTH_SCO) {
+                if (type == AudioDeviceInfo.TYPE_BLUETOOTH_SCO) {
                     // 部分设备会抛异常，由下方catch兜底
                     audioRecord.setPreferredDevice(device);
                     currentMicDeviceName = device.getProductName().toString();
@@ -448,11 +449,11 @@ public class PCMRecorder {
 
     private String getAudioDeviceTypeName(int type) {
         switch (type) {
-            case android.media.AudioDeviceInfo.TYPE_BLUETOOTH_SCO: return "BLUETOOTH_SCO";
-            case android.media.AudioDeviceInfo.TYPE_BLUETOOTH_A2DP: return "BLUETOOTH_A2DP";
-            case android.media.AudioDeviceInfo.TYPE_BUILTIN_MIC: return "BUILTIN_MIC";
-            case android.media.AudioDeviceInfo.TYPE_WIRED_HEADSET: return "WIRED_HEADSET";
-            case android.media.AudioDeviceInfo.TYPE_USB_DEVICE: return "USB_DEVICE";
+            case AudioDeviceInfo.TYPE_BLUETOOTH_SCO: return "BLUETOOTH_SCO";
+            case AudioDeviceInfo.TYPE_BLUETOOTH_A2DP: return "BLUETOOTH_A2DP";
+            case AudioDeviceInfo.TYPE_BUILTIN_MIC: return "BUILTIN_MIC";
+            case AudioDeviceInfo.TYPE_WIRED_HEADSET: return "WIRED_HEADSET";
+            case AudioDeviceInfo.TYPE_USB_DEVICE: return "USB_DEVICE";
             default: return "UNKNOWN(" + type + ")";
         }
     }
@@ -873,12 +874,12 @@ public class PCMRecorder {
         try {
             // This check runs only when the profile check did not return true. Any A2DP or SCO
             // output device counts as a headset.
-            android.media.AudioDeviceInfo[] devices = audioManager.getDevices(AudioManager.GET_DEVICES_OUTPUTS);
+            AudioDeviceInfo[] devices = audioManager.getDevices(AudioManager.GET_DEVICES_OUTPUTS);
             Log.d(TAG, "[蓝牙检测] 检测到 " + devices.length + " 个音频输出设备");
             FileLogger.d(FILE_TAG, "[蓝牙检测] 检测到 " + devices.length + " 个音频输出设备");
-            for (android.media.AudioDeviceInfo device : devices) {
-                if (device.getType() == android.media.AudioDeviceInfo.TYPE_BLUETOOTH_A2DP
-                        || device.getType() == android.media.AudioDeviceInfo.TYPE_BLUETOOTH_SCO) {
+            for (AudioDeviceInfo device : devices) {
+                if (device.getType() == AudioDeviceInfo.TYPE_BLUETOOTH_A2DP
+                        || device.getType() == AudioDeviceInfo.TYPE_BLUETOOTH_SCO) {
                     Log.d(TAG, "[蓝牙检测] ✅ 发现蓝牙输出设备: type="
                             + getAudioDeviceTypeName(device.getType()) + ", name=" + device.getProductName());
                     FileLogger.d(FILE_TAG, "[蓝牙检测] 发现蓝牙输出设备: type="

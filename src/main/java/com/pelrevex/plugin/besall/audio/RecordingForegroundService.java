@@ -113,9 +113,6 @@ public class RecordingForegroundService extends Service {
             Log.w("YourRecordingForegroundService", "Could not find launch intent for package: " + getPackageName());
         }
 
-        Intent stopIntent = new Intent(this, RecordingForegroundService.class);
-        stopIntent.setAction(ACTION_STOP_RECORDING);
-
         NotificationCompat.Builder builder = new NotificationCompat.Builder(this, CHANNEL_ID)
                 .setContentTitle(title)
                 .setContentText(content)
