@@ -91,19 +91,19 @@ public class KeepForegroundService extends Service {
         if (intent == null) {
             return START_STICKY_COMPATIBILITY;
         }
-        String mTitle = intent.getStringExtra("title");
-        if (TextUtils.isEmpty(mTitle)) {
-            mTitle = "保活服务已开启";
+        String title = intent.getStringExtra("title");
+        if (TextUtils.isEmpty(title)) {
+            title = "保活服务已开启";
         }
 
-        String mNotifyTip = intent.getStringExtra("text");
-        if (TextUtils.isEmpty(mNotifyTip)) {
-            mNotifyTip = "保活服务将保证App在后台运行";
+        String tip = intent.getStringExtra("text");
+        if (TextUtils.isEmpty(tip)) {
+            tip = "保活服务将保证App在后台运行";
         }
 
         // Both fields must be set before buildNotification, which reads them.
-        notifyTip = mNotifyTip;
-        notifyTitle = mTitle;
+        notifyTip = tip;
+        notifyTitle = title;
 
         startForeground(SERVICE_ID, buildNotification());
         return START_STICKY_COMPATIBILITY;
@@ -159,7 +159,7 @@ public class KeepForegroundService extends Service {
         Intent notificationIntent = getPackageManager().getLaunchIntentForPackage(getPackageName());
         // From API 34 the options allow the PendingIntent to start the activity from the
         // background. The flags here are FLAG_IMMUTABLE only.
-        if (Build.VERSION.SDK_INT >= 34) { // 34是Android 14的版本码
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.UPSIDE_DOWN_CAKE) {
             ActivityOptions options = ActivityOptions.makeBasic();
             pendingIntent = PendingIntent.getActivity(getApplicationContext(), 0, notificationIntent, PendingIntent.FLAG_IMMUTABLE, options.setPendingIntentBackgroundActivityStartMode(ActivityOptions.MODE_BACKGROUND_ACTIVITY_START_ALLOWED).toBundle());
         } else {

@@ -170,11 +170,11 @@ public class LocationModule extends UniModule {
     @UniJSMethod(uiThread = false)
     public boolean isIgnoringBatteryOptimizations() {
         // Returns false when PowerManager is unavailable.
-        PowerManager batteryOptimizationService = (PowerManager) mUniSDKInstance.getContext().getSystemService(Context.POWER_SERVICE);
+        PowerManager powerManager = (PowerManager) mUniSDKInstance.getContext().getSystemService(Context.POWER_SERVICE);
         boolean isExemption = false;
-        if (batteryOptimizationService != null) {
+        if (powerManager != null) {
             LogTool.info("判断是否加入白名单: powerManager不为空");
-            isExemption = batteryOptimizationService.isIgnoringBatteryOptimizations(mUniSDKInstance.getContext().getPackageName());
+            isExemption = powerManager.isIgnoringBatteryOptimizations(mUniSDKInstance.getContext().getPackageName());
         }
         LogTool.info("判断是否加入白名单: " + isExemption);
         return isExemption;
@@ -188,10 +188,10 @@ public class LocationModule extends UniModule {
         LogTool.info("请求加入白名单");
         try {
             @SuppressLint("BatteryLife")
-            Intent intentForVivo = new Intent(Settings.ACTION_REQUEST_IGNORE_BATTERY_OPTIMIZATIONS);
+            Intent intent = new Intent(Settings.ACTION_REQUEST_IGNORE_BATTERY_OPTIMIZATIONS);
             // The "package:" URI selects this app in the system dialog.
-            intentForVivo.setData(Uri.parse("package:" + mUniSDKInstance.getContext().getPackageName()));
-            mUniSDKInstance.getContext().startActivity(intentForVivo);
+            intent.setData(Uri.parse("package:" + mUniSDKInstance.getContext().getPackageName()));
+            mUniSDKInstance.getContext().startActivity(intent);
         } catch (Exception e) {
             e.printStackTrace();
 

@@ -13,7 +13,7 @@ import io.dcloud.uts.parseInt
  * One instance shared by startConvertAudio and endConvertAudio, so endRecording acts on the same
  * object that startRecording used.
  */
-var AudoPlug = Plug();
+var audioPlug = Plug();
 
 
 /**
@@ -22,8 +22,7 @@ var AudoPlug = Plug();
 fun checkAudioRermissions(option:MyApiOptions) {
 	
 	// The permission check result is returned in data, and code is always 0 here.
-	var res = Plug.checkAudioRermissions(UTSAndroid.getUniActivity()!!);
-	option.success?.invoke(MyApiResult(0, null, null, res, "获取权限"));
+	option.success?.invoke(MyApiResult(0, null, null, Plug.checkAudioRermissions(UTSAndroid.getUniActivity()!!), "获取权限"));
 }
 
 
@@ -38,7 +37,7 @@ fun startConvertAudio(option:startOptions) {
 	if (option.targetLang == null) {
 		option.targetLang = "";
 	}
-    open class  A(
+    open class  StartCallback(
     private val option:startOptions
     ):MyCallBack {
     override fun onSuccess(res: JSONObject) {
@@ -49,10 +48,10 @@ fun startConvertAudio(option:startOptions) {
         }else if (res.get("data") != null) {
             var str = res.get("data") as String
             var data = startData();
-            var data2 = filterData(str);
+            var filtered = filterData(str);
             // Each cast throws if its field is missing or has another type. filterData supplies
             // all of them only when "cn" is present.
-            var json = JSON.parse(data2)as UTSJSONObject;
+            var json = JSON.parse(filtered)as UTSJSONObject;
             data.src = json.get("src")as String;
             data.from = json.get("from")as String;
             data.to = json.get("to")as String;
@@ -66,7 +65,7 @@ fun startConvertAudio(option:startOptions) {
         }
     }
 }
-    AudoPlug.startRecording(option.filePath,option.appId,option.appKey,option.lang,option.targetLang,UTSAndroid.getAppContext(),A(option));
+    audioPlug.startRecording(option.filePath,option.appId,option.appKey,option.lang,option.targetLang,UTSAndroid.getAppContext(),StartCallback(option));
 }
 
 //过滤数据：拼接识别结果中的所有词语
@@ -77,16 +76,16 @@ fun startConvertAudio(option:startOptions) {
     var cn =json.get("cn");
 	var result = data;
     if(cn != null){
-    var json2 = (cn as UTSJSONObject).get("st")as UTSJSONObject;
-    var stType = json2.get("type")as String;
-    var json3 = json2.get("rt")as UTSArray<UTSJSONObject>;
+    var st = (cn as UTSJSONObject).get("st")as UTSJSONObject;
+    var stType = st.get("type")as String;
+    var rt = st.get("rt")as UTSArray<UTSJSONObject>;
     // Words are joined in rt, then ws, then cw order. For example, w values "你" and "好" give src
     // "你好".
-    for (item in json3) {
-    var json4 = item.get("ws")as UTSArray<UTSJSONObject>;
-        for (item2 in json4) {
-   			var json5 = item2.get("cw") as UTSArray<UTSJSONObject>;
-   			for (item3 in json5) {
+    for (item in rt) {
+    var ws = item.get("ws")as UTSArray<UTSJSONObject>;
+        for (item2 in ws) {
+   			var cw = item2.get("cw") as UTSArray<UTSJSONObject>;
+   			for (item3 in cw) {
    			  res+=item3.get("w") as String;
    			  }
    			
@@ -113,7 +112,7 @@ fun startConvertAudio(option:startOptions) {
  ** 结束录音转换
  **/
 fun endConvertAudio(option:MyApiOptions) {
-    open class  A(
+    open class  EndCallback(
     private val option:MyApiOptions
     ):MyCallBack {
     override fun onSuccess(res: JSONObject) {
@@ -122,7 +121,7 @@ fun endConvertAudio(option:MyApiOptions) {
     
     }  
 	}
-    AudoPlug.endRecording(A(option));
+    audioPlug.endRecording(EndCallback(option));
 }
 
 

@@ -43,7 +43,7 @@ import java.io.File;
 import java.io.IOException;
 import java.nio.file.Files;
 
-/** L1-L6: the keep-alive module "LocationModule", its service and day log, as JS drives them. */
+/** The keep-alive module "LocationModule", its service and day log, as JS drives them. */
 @RunWith(RobolectricTestRunner.class)
 public class KeepAliveJobsTest {
 
@@ -81,7 +81,6 @@ public class KeepAliveJobsTest {
         return f.exists() ? Files.readString(f.toPath()) : "";
     }
 
-    // L1
     @Test
     public void startUpLogsUnderExternalFilesAppLog() throws Exception {
         LogTool.info("main process");
@@ -93,7 +92,6 @@ public class KeepAliveJobsTest {
         assertTrue(read(dayLog()).contains("sub process"));
     }
 
-    // L2
     @Test
     public void startAliveRunsForegroundServiceUntilStopAlive() throws Exception {
         assertEquals("{msg=开启成功, success=true}", ask("startAlive", json("notifyTitle", "定位", "notifyTip", "运行中")));
@@ -155,7 +153,6 @@ public class KeepAliveJobsTest {
         service.destroy();
     }
 
-    // L3
     @Test
     public void notificationsEnabledAndSettingsPage() throws Exception {
         shadowOf(app.getSystemService(NotificationManager.class)).setNotificationsEnabled(false);
@@ -168,7 +165,6 @@ public class KeepAliveJobsTest {
         assertEquals(app.getPackageName(), i.getStringExtra(Settings.EXTRA_APP_PACKAGE));
     }
 
-    // L4
     @Test
     public void batteryOptimisationStateAndRequest() throws Exception {
         assertEquals(false, call(module, "isIgnoringBatteryOptimizations"));
@@ -180,7 +176,6 @@ public class KeepAliveJobsTest {
         assertEquals(Uri.parse("package:" + app.getPackageName()), i.getData());
     }
 
-    // L5
     @Test
     public void phoneSettingOpensTheMakersAutoStartPage() throws Exception {
         ShadowBuild.setBrand("Xiaomi");
@@ -208,7 +203,6 @@ public class KeepAliveJobsTest {
         assertNull(shadowOf(app).getNextStartedActivity());
     }
 
-    // L6
     @Test
     public void writeLogAppendsToTheDayFile() throws Exception {
         call(module, "writeLog", "hello glasses");
@@ -225,12 +219,12 @@ public class KeepAliveJobsTest {
         for (String name : names) {
             assertTrue(new File(dir, name).createNewFile());
         }
-        LogTool.setExiredDay(3);
+        LogTool.setExpiredDay(3);
         try {
             LogTool.setLogDirPath(dir.getPath());
             LogTool.info("x");
         } finally {
-            LogTool.setExiredDay(100);
+            LogTool.setExpiredDay(100);
         }
         assertFalse(new File(dir, names[0]).exists());
         assertFalse(new File(dir, names[1]).exists());

@@ -34,7 +34,7 @@ private val spoken: ByteArray by lazy {
     File(dir, "said.pcm").readBytes()
 }
 
-/** X1-X3: the UTS module pXunfei as JS calls it (the ByJs functions). */
+/** The UTS module pXunfei as JS calls it (the ByJs functions). */
 @RunWith(RobolectricTestRunner::class)
 class ConvertAudioJobsTest {
 
@@ -70,7 +70,7 @@ class ConvertAudioJobsTest {
     }
 
     private fun start(plug: Plug, file: File) {
-        AudoPlug = plug
+        audioPlug = plug
         startConvertAudioByJs(startOptionsJSONObject().apply {
             filePath = file.path
             appId = "app"
@@ -79,7 +79,6 @@ class ConvertAudioJobsTest {
         })
     }
 
-    // X1
     @Test
     fun permissionCheckAnswersTheGrant() {
         val options = MyApiOptionsJSONObject().apply { success = js }
@@ -90,7 +89,7 @@ class ConvertAudioJobsTest {
             answers.map { (it as MyApiResult).run { "$code $data $msg" } })
     }
 
-    // X2: Plug's recogniser (its model loads for each recording) sends back what the microphone heard
+    // Plug's recogniser (its model loads for each recording) sends back what the microphone heard
     @Test
     fun startConversionAnswersStartThenWhatWasSaid() {
         start(Plug(), File(app.filesDir, "a.pcm"))
@@ -100,10 +99,9 @@ class ConvertAudioJobsTest {
         assertTrue(result.data!!.src, result.data!!.src!!.contains("four"))
         assertEquals("null null 0 0 null null false 0",
             result.data!!.run { "$from $to $bg $ed $dst $biz $isEnd $type" })
-        AudoPlug.endRecording { }
+        audioPlug.endRecording { }
     }
 
-    // X3
     @Test
     fun endConversionAnswersPcmAndMp3Files() {
         val pcm = File(app.filesDir, "talk.pcm")

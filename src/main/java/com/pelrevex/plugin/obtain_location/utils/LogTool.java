@@ -11,16 +11,16 @@ import java.io.StringWriter;
 import org.apache.log4j.Level;
 import org.apache.log4j.Logger;
 
- /**
+/**
  *
  * 日志记录工具
  *
  */
 public class LogTool {
     //日志目录默认地址
-    protected static String LogDirPath = "/storage/sdcard0/DefaultAppLog";
+    protected static String logDirPath = "/storage/sdcard0/DefaultAppLog";
     //记录过期天数，默认100天
-    protected static long exiredDay = 100L;
+    protected static long expiredDay = 100L;
     //日志记录对象
     protected static Logger logger;
     //日志文件名
@@ -41,10 +41,10 @@ public class LogTool {
 
     /**
      * 设置日志输出目录
-     * @param LogDirPath 日志输出目录。默认目录/storage/sdcard0/DefaultAppLog
+     * @param logDirPath 日志输出目录。默认目录/storage/sdcard0/DefaultAppLog
      */
-    public static void setLogDirPath(String LogDirPath) {
-        LogTool.LogDirPath = LogDirPath;
+    public static void setLogDirPath(String logDirPath) {
+        LogTool.logDirPath = logDirPath;
         // Clearing fileName forces init() to reconfigure, so the next entry is written under the
         // new directory.
         LogTool.fileName = null;
@@ -52,10 +52,10 @@ public class LogTool {
 
     /**
      * 设置日志文件过期天数
-     * @param pExiredDay 日志过期天数，默认100天
+     * @param pExpiredDay 日志过期天数，默认100天
      */
-    public static void setExiredDay(long pExiredDay) {
-        exiredDay = pExiredDay;
+    public static void setExpiredDay(long pExpiredDay) {
+        expiredDay = pExpiredDay;
     }
 
 
@@ -64,7 +64,7 @@ public class LogTool {
      * @return 日志输出目录
      */
     protected static File onCreateLogDir() {
-        File destDir = new File(LogDirPath);
+        File destDir = new File(logDirPath);
         if (destDir.exists() && destDir.isDirectory()) {
         } else {
             destDir.mkdirs();
@@ -90,13 +90,13 @@ public class LogTool {
             return;
         }
 
-        // The cutoff is exiredDay days before now, in milliseconds. For example, 100 days gives
-        // 8,640,000,000 ms, and the arithmetic stays in long because exiredDay is long.
+        // The cutoff is expiredDay days before now, in milliseconds. For example, 100 days gives
+        // 8,640,000,000 ms, and the arithmetic stays in long because expiredDay is long.
         long time = System.currentTimeMillis();
         //超过exiredDay天过期
-        long exiredInterval = exiredDay * 24 * 3600 * 1000;
+        long expiredInterval = expiredDay * 24 * 3600 * 1000;
         //删除此天以及以前的文件
-        String sCompareTxt = DateFormat.format("yyyy-MM-dd", time - exiredInterval) + ".txt";
+        String sCompareTxt = DateFormat.format("yyyy-MM-dd", time - expiredInterval) + ".txt";
         for (int i = 0; i < fs.length; i++) {
             File file = fs[i];
             if (file == null) {
@@ -146,7 +146,7 @@ public class LogTool {
     }
 
     //得到调用者的信息
-    protected static String getExtraInfoIntitle() {
+    protected static String getCallerInfo() {
         StackTraceElement[] elmts = Thread.currentThread().getStackTrace();
         if (elmts == null || elmts.length < 5) {
             return "";
@@ -154,8 +154,7 @@ public class LogTool {
 
         // Index 4 skips the stack-walk frames, this method and the public log method, and lands on
         // their caller. This holds only when it is called directly from those methods.
-        StackTraceElement elmt = elmts[4];
-        return elmt.toString();
+        return elmts[4].toString();
     }
 
     /**
@@ -180,7 +179,7 @@ public class LogTool {
         // date changes.
         init();
 
-        String title = getExtraInfoIntitle() + "\r\n";
+        String title = getCallerInfo() + "\r\n";
         String message = title + getStackTrace(ex);
         logger.error(message);
     }
@@ -188,7 +187,7 @@ public class LogTool {
     public static synchronized void warn(Throwable ex) {
         init();
 
-        String title = getExtraInfoIntitle() + "\r\n";
+        String title = getCallerInfo() + "\r\n";
         String message = title + getStackTrace(ex);
         logger.warn(message);
     }
@@ -206,7 +205,7 @@ public class LogTool {
 
         init();
 
-        String s = getExtraInfoIntitle() + "\r\n";
+        String s = getCallerInfo() + "\r\n";
         s += info;
         s += "\r\n";
         logger.debug(s);
@@ -219,7 +218,7 @@ public class LogTool {
     public static synchronized void info(String info) {
         init();
 
-        String s = getExtraInfoIntitle() + "\r\n";
+        String s = getCallerInfo() + "\r\n";
         s += info;
         s += "\r\n";
         logger.info(s);

@@ -21,10 +21,10 @@ public class SettingUtils {
     /**
      * Any launch failure is logged and reported as false instead of thrown.
      */
-    private static boolean showActivity(Context context, String packageName, String activityDir) {
+    private static boolean showActivity(Context context, String packageName, String className) {
         try {
             Intent intent = new Intent();
-            intent.setClassName(packageName, activityDir);
+            intent.setClassName(packageName, className);
             intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
             context.startActivity(intent);
             return true;
