@@ -462,7 +462,7 @@ public class RuntimeExample {
         }
     }
 
-    /** Opens an activity as the system does for an intent from outside (W1). */
+    /** Opens an activity as the system does for an intent from outside. */
     private void open(String cls) throws Exception {
         ActivityInfo info = app.getPackageManager().getActivityInfo(new ComponentName(app, cls), 0);
         Intent i = new Intent().setClassName(app, cls);

@@ -14,7 +14,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 
-/** W1: the login and pay callback activities are declared for outside callers and open. */
+/** The login and pay callback activities are declared for outside callers and open. */
 @RunWith(RobolectricTestRunner.class)
 public class WxCallbackActivitiesTest {
 

@@ -41,7 +41,7 @@ import java.util.Collections;
 import java.util.Map;
 import java.util.Random;
 
-/** One test a job of module "XM-LawkBleModule" (B1-B18, B23), driven as the runtime calls it. */
+/** Module "XM-LawkBleModule" without its audio methods, each method driven as the runtime calls it. */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = GlassesLink.Device.class)
 public class BesAllJobsTest {
@@ -69,7 +69,7 @@ public class BesAllJobsTest {
     }
 
     @Test
-    public void b1_hookProxyRegistersTheModuleOnlyInOnCreate() throws Exception {
+    public void hookProxyRegistersTheModuleOnlyInOnCreate() throws Exception {
         Field f = UniModuleManager.class.getDeclaredField("modules");
         f.setAccessible(true);
         ((Map<?, ?>) f.get(UniModuleManager.getInstance())).clear();
@@ -85,7 +85,7 @@ public class BesAllJobsTest {
     }
 
     @Test
-    public void b2_initBleSdkAsksPermissionsThenRegistersReceiverAndA2dpProxy() throws Exception {
+    public void initBleSdkAsksPermissionsThenRegistersReceiverAndA2dpProxy() throws Exception {
         shadowOf(g.adapter).setEnabled(true);
         shadowOf(g.adapter).setProfileProxy(BluetoothProfile.A2DP, g.a2dp);
         Rec cb = g.ask("initBleSDK", js("{deviceProtocol:1}"));
@@ -99,7 +99,7 @@ public class BesAllJobsTest {
     }
 
     @Test
-    public void b3_switchOnAnsweredOnResumeSwitchOffByStateBroadcast() throws Exception {
+    public void switchOnAnsweredOnResumeSwitchOffByStateBroadcast() throws Exception {
         g.ready();
         shadowOf(g.adapter).setEnabled(false);
         assertEquals("true 蓝牙未开启 false", sm(g.call("isBlueEnable")) + " " + data(g.call("isBlueEnable")));
@@ -116,7 +116,7 @@ public class BesAllJobsTest {
     }
 
     @Test
-    public void b4_bondedDevicesByNameAndAddress() throws Exception {
+    public void bondedDevicesByNameAndAddress() throws Exception {
         g.ready();
         shadowOf(g.device).setName("Glasses");
         shadowOf(g.adapter).setBondedDevices(Collections.singleton(g.device));
@@ -126,7 +126,7 @@ public class BesAllJobsTest {
     }
 
     @Test
-    public void b5_a2dpConnectedListConnectDisconnect() throws Exception {
+    public void a2dpConnectedListConnectDisconnect() throws Exception {
         g.ready();
         shadowOf(g.a2dp).addDevice(g.device, BluetoothProfile.STATE_CONNECTED);
         shadowOf(g.adapter).setProfileConnectionState(BluetoothProfile.A2DP, BluetoothProfile.STATE_CONNECTED);
@@ -142,7 +142,7 @@ public class BesAllJobsTest {
     }
 
     @Test
-    public void b6_globalEventsAdapterOffOnA2dpConnectedDisconnected() throws Exception {
+    public void globalEventsAdapterOffOnA2dpConnectedDisconnected() throws Exception {
         g.ready();
         Rec cb = g.ask("registerGlobeEventListener");
         g.sendBroadcast(adapterState(BluetoothAdapter.STATE_OFF));
@@ -162,7 +162,7 @@ public class BesAllJobsTest {
     }
 
     @Test
-    public void b7_classicScanResultsOfflineFailureAndStop() throws Exception {
+    public void classicScanResultsOfflineFailureAndStop() throws Exception {
         g.ready();
         g.ask("initBleSDK", js("{deviceProtocol:1}"));
         Rec cb = g.ask("startScan", js("{}"));
@@ -184,7 +184,7 @@ public class BesAllJobsTest {
     }
 
     @Test
-    public void b8_connectBondsFirstThenChannelUpAndDisconnect() throws Exception {
+    public void connectBondsFirstThenChannelUpAndDisconnect() throws Exception {
         g.ready();
         shadowOf(g.device).setBondState(BluetoothDevice.BOND_NONE);
         shadowOf(g.device).setCreatedBond(true);
@@ -200,7 +200,7 @@ public class BesAllJobsTest {
     }
 
     @Test
-    public void b9_deviceEventsAndUnaskedRepliesReachTheGlobalCallback() throws Exception {
+    public void deviceEventsAndUnaskedRepliesReachTheGlobalCallback() throws Exception {
         g.connect();
         Rec cb = g.ask("registerGlobalCallback");
         g.glasses.touch(12); // left pinch: play/pause unless set otherwise
@@ -214,7 +214,7 @@ public class BesAllJobsTest {
     }
 
     @Test
-    public void b10_deviceInfo() throws Exception {
+    public void deviceInfo() throws Exception {
         g.connect();
         g.glasses.setBattery(80, 75);
         JSONObject a = answer("getDeviceInfo");
@@ -224,7 +224,7 @@ public class BesAllJobsTest {
     }
 
     @Test
-    public void b11_gesturesSetAllThenReadBack() throws Exception {
+    public void gesturesSetAllThenReadBack() throws Exception {
         g.connect();
         int[] codes = {7, 6, 5, 4, 3, 2, 1, 0, 1, 2, 17, 16, 6, 7};
         JSONObject set = new JSONObject();
@@ -241,7 +241,7 @@ public class BesAllJobsTest {
     }
 
     @Test
-    public void b12_autoDisconnectTimeSetThenRead() throws Exception {
+    public void autoDisconnectTimeSetThenRead() throws Exception {
         g.connect();
         assertEquals("true 设置成功-自动断开连接时间设置（0x6009）", g.ask("setReconnectionTime", js("{time:200}")).await(1));
         JSONObject a = answer("getReconnectionTime");
@@ -249,7 +249,7 @@ public class BesAllJobsTest {
     }
 
     @Test
-    public void b13_factoryResetToneAndHeartbeatWithBatteries() throws Exception {
+    public void factoryResetToneAndHeartbeatWithBatteries() throws Exception {
         g.connect();
         assertEquals("true 设置成功-恢复出厂设置（0x600A）", g.ask("setFactoryReset").await(1));
         assertEquals("true 设置成功-播放提示音（0x600C）", g.ask("setPlayTone", js("{type:2}")).await(1));
@@ -260,7 +260,7 @@ public class BesAllJobsTest {
     }
 
     @Test
-    public void b14_microphoneStreamsDecodedPcmUntilSwitchedOff() throws Exception {
+    public void microphoneStreamsDecodedPcmUntilSwitchedOff() throws Exception {
         File pcm = File.createTempFile("mic", ".pcm");
         pcm.deleteOnExit();
         Files.write(pcm.toPath(), GlassesLink.sine(16000, 8000));
@@ -282,7 +282,7 @@ public class BesAllJobsTest {
     }
 
     @Test
-    public void b15_ttsSyncPlaybackControlAndWearStatus() throws Exception {
+    public void ttsSyncPlaybackControlAndWearStatus() throws Exception {
         g.connect();
         assertEquals("true 设置成功-客户语音助手TTS播放完成同步（0x6017）", g.ask("setTTSPlayCompleteSync").await(1));
         assertEquals("true 设置成功-播放暂停控制(0x6018) 0-暂停，1-播放", g.ask("setPlaybackControls", js("{type:0}")).await(1));
@@ -291,7 +291,7 @@ public class BesAllJobsTest {
     }
 
     @Test
-    public void b16_clockSync() throws Exception {
+    public void clockSync() throws Exception {
         g.connect();
         // 29 February exists only in the year sent, so the glasses take it only if the year arrives intact
         assertEquals("true 设置成功", g.ask("syncDateTime", js("{year:2024,month:2,day:29,hour:13,min:5,sec:9}")).await(1));
@@ -303,7 +303,7 @@ public class BesAllJobsTest {
     }
 
     @Test
-    public void b17_imuCalibrateSwitchStepsHeadDownNeckFatigue() throws Exception {
+    public void imuCalibrateSwitchStepsHeadDownNeckFatigue() throws Exception {
         g.connect();
         assertEquals("true 设置成功", g.ask("imuSetSwitch", js("{type:1}")).await(1));
         assertEquals("true 获取成功 1", bytes("imuGetSwitch"));
@@ -320,7 +320,7 @@ public class BesAllJobsTest {
     }
 
     @Test
-    public void b18_firmwareUpdateFromLocalFileWithProgressThenCancel() throws Exception {
+    public void firmwareUpdateFromLocalFileWithProgressThenCancel() throws Exception {
         g.connect();
         byte[] image = new byte[3000];
         new Random(7).nextBytes(image);
@@ -348,7 +348,7 @@ public class BesAllJobsTest {
     }
 
     @Test
-    public void b23_customCommandStringGoesOutInACustomCmdFrame() throws Exception {
+    public void customCommandStringGoesOutInACustomCmdFrame() throws Exception {
         g.connect();
         g.written.reset();
         assertTrue(g.service().sendCustomCmd("hello", 0));

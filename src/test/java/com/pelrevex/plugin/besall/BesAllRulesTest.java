@@ -38,7 +38,7 @@ import java.util.Arrays;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 
-/** The rules the jobs rest on: command frames, reply checks, status codes, MIC stream, link loss, BLE, OTA. */
+/** The rules beneath the module's methods: command frames, reply checks, status codes, MIC stream, link loss, BLE, OTA. */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = GlassesLink.Device.class)
 public class BesAllRulesTest {

@@ -45,7 +45,7 @@ import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.atomic.AtomicInteger;
 
-/** B19-B22: PCM playback, recording, both at once and destroy, as JS drives "XM-LawkBleModule". */
+/** PCM playback, recording, both at once and destroy, as JS drives "XM-LawkBleModule". */
 @RunWith(RobolectricTestRunner.class)
 public class PcmAudioJobsTest {
 
@@ -141,7 +141,6 @@ public class PcmAudioJobsTest {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
-    // B19
     @Test
     public void soloPlaybackStartsWritesFinishesAndStops() throws Exception {
         Js play = new Js();
@@ -156,7 +155,6 @@ public class PcmAudioJobsTest {
         assertEquals("{data=stopPlay, message=已停止播放, success=true}", ask("stopPlayPcm"));
     }
 
-    // B20
     @Test
     public void soloRecordingStreamsPcmUnderForegroundServiceUntilStopped() throws Exception {
         Js rec = new Js();
@@ -186,7 +184,6 @@ public class PcmAudioJobsTest {
         assertTrue(shadowOf(service.get()).isForegroundStopped());
     }
 
-    // B21
     @Test
     public void concurrentRecordAndPlayRunTogetherUntilStopped() throws Exception {
         Js rec = new Js();
@@ -214,7 +211,6 @@ public class PcmAudioJobsTest {
         assertEquals(1, stopIntents());
     }
 
-    // B22
     @Test
     public void destroyReleasesEveryPlayerRecorderAndService() throws Exception {
         Js solo = new Js();
