@@ -93,7 +93,7 @@ public class LogTool {
         // The cutoff is expiredDay days before now, in milliseconds. For example, 100 days gives
         // 8,640,000,000 ms, and the arithmetic stays in long because expiredDay is long.
         long time = System.currentTimeMillis();
-        //超过exiredDay天过期
+        //超过expiredDay天过期
         long expiredInterval = expiredDay * 24 * 3600 * 1000;
         //删除此天以及以前的文件
         String sCompareTxt = DateFormat.format("yyyy-MM-dd", time - expiredInterval) + ".txt";
